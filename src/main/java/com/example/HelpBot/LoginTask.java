@@ -37,7 +37,7 @@ public class LoginTask implements Runnable {
             // Any exception, including a null result from performLogin, is reported as
             // INTERNAL_ERROR instead of escaping the runnable.
             com.example.HelpBot.log.HBlogger.e("HelpBot", "login 异常", e);
-            HelpBot.setLoginFlag(false);
+            HelpBot.setLoggedIn(false);
             HelpBot.notifyError(
                     params.callback,
                     com.example.HelpBot.core.HelpBotErrorCode.INTERNAL_ERROR,

@@ -62,7 +62,7 @@ object ZySDK {
         this.appInfo = appInfo
         // storePresenter must exist before the next line reads the saved login users from it.
         storePresenter = DataStorePresenterImpl2(activity)
-        loginUserList = storePresenter?.loginUserList
+        loginUserList = storePresenter?.getLoginUserList()
         this.zySDKListener = zySDKListener
         // Held softly, so the Activity can be reclaimed; later calls then return without acting
         // once get() yields null.
@@ -89,7 +89,7 @@ object ZySDK {
             val intent = Intent(activity, LoginFragmentActivity::class.java)
             intent.putExtra("fragment", 0)
             activity.startActivity(intent)
-        } else if (storePresenter?.autoLogin == true) {//自动登录
+        } else if (storePresenter?.getAutoLogin() == true) {//自动登录
             AutoLoginDialog(activity).show()
         } else {//非自动登录
             val intent = Intent(activity, LoginFragmentActivity::class.java)

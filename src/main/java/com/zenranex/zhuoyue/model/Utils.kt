@@ -41,9 +41,9 @@ fun responseToast(activity: Activity?, msg: String) {
     }
 }
 
-fun convert2pwdList(loginUserList: List<LoginResponse>?): List<LoginResponse> {
+fun List<LoginResponse>?.convert2pwdList(): MutableList<LoginResponse> {
     val list = ArrayList<LoginResponse>()
-    loginUserList?.forEach { resp ->
+    this?.forEach { resp ->
         if (!TextUtils.isEmpty(resp.password) && resp.loginType.startsWith("2")) {
             list.add(resp)
         }
@@ -73,7 +73,7 @@ fun BindInfoRps.toSettingList(disableList: List<String>?) = arrayListOf<SettingD
         ), disableList)
 }
 
-fun createThirdLoginList(disableList: List<String>?): List<Int> = arrayListOf(
+fun createThirdLoginList(disableList: List<String>?): MutableList<Int> = arrayListOf(
     R.mipmap.zhuoyue_icon_qq_login,
     R.mipmap.zhuoyue_icon_wx_login,
     R.mipmap.zhuoyue_icon_weibo_login
@@ -97,32 +97,33 @@ fun disableLogin(loginList: List<*>, map: Map<String, Any?>, disableList: List<S
     }
 }
 
-fun String.toFormatMobile(context: Context): String {
+fun toFormatMobile(mobile: String, context: Context): String {
     // Only 11-char numbers are masked, keeping the first 3 and last 4: "13812345678" keeps "138"
     // and "5678". Anything else gets the unbound label.
-    return if (length == 11) {
+    return if (mobile.length == 11) {
         String.format(
             context.resources.getString(R.string.zhuoyue_bind_mobile01),
-            substring(0, 3),
-            substring(7, 11)
+            mobile.substring(0, 3),
+            mobile.substring(7, 11)
         )
     } else {
         "未绑定"
     }
 }
 
-fun String.toBindName() = if (TextUtils.isEmpty(this)) "未绑定" else "已绑定"
+fun toBindName(value: String) = if (TextUtils.isEmpty(value)) "未绑定" else "已绑定"
 
-fun getRecentLoginName(loginUser: LoginResponse): String =
+fun LoginResponse.getRecentLoginName(): String = let { loginUser ->
     when(loginUser.loginType){
         "1", "7", "8" -> {
             // For these types the nickname is stored Base64-encoded. Null or bad input gives "".
-            baseDecode(loginUser.thirdnickname ?: "")
+            (loginUser.thirdnickname ?: "").baseDecode()
         }
         "2" -> loginUser.email
         "21" -> loginUser.realaccountname
         else -> loginUser.mobile
     }
+}
 
 fun createConfirmDialog(
     activity: Activity?,
@@ -172,7 +173,8 @@ fun formatTime(second: Long): String {
     ).format(Date(second * 1000))
 }
 
-fun getPhoneInfo(context: Activity): String {
+fun Activity.getPhoneInfo(): String {
+    val context = this
     val dm = DisplayMetrics()
     context.windowManager.defaultDisplay
         .getMetrics(dm)
@@ -208,34 +210,35 @@ fun getPhoneInfo(context: Activity): String {
     return if (phoneInfo.length > 300) phoneInfo.substring(0, 299) else phoneInfo
 }
 
-fun baseDecode(str: String): String =
+fun String.baseDecode(): String =
     try{
         // Decodes bytes with the platform default charset. Any decode failure yields "".
-        String(Base64.decode(str, Base64.NO_WRAP))
+        String(Base64.decode(this, Base64.NO_WRAP))
     } catch (e: Exception) {
         ""
     }
 
-fun baseEncode(str: String): String =
+fun String.baseEncode(): String =
     try{
-        Base64.encodeToString(str.toByteArray(), Base64.NO_WRAP)
+        Base64.encodeToString(toByteArray(), Base64.NO_WRAP)
     } catch (e: Exception) {
         ""
     }
 
-fun isMobile(mobile: String) = checkRex(
-    mobile,
+fun String.isMobile() = checkRex(
+    this,
     "^1[3,5,8,9,7,4,6]\\d{9}$"
 )
 
-fun isEmail(str: String) = checkRex(
-    str,
+fun String.isEmail() = checkRex(
+    this,
     "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}\$"
 )
 
 private fun checkRex(str: String, rex: String) = Regex(rex).matches(str)
 
-fun ascii2native(text: String): String {
+fun String.ascii2native(): String {
+    val text = this
     if (text.isEmpty()) {
         return ""
     }
@@ -253,12 +256,12 @@ fun ascii2native(text: String): String {
     return sb.toString()
 }
 
-fun Fragment.startFragment(bundle: Bundle, fragment: Fragment) {
+fun startFragment(from: Fragment, bundle: Bundle, fragment: Fragment) {
     // The new fragment is added to the back stack, so finish() pops back to this one. Nothing
     // happens while this fragment is detached.
     fragment.arguments = bundle
     // 跳转下一个fragment
-    fragmentManager?.beginTransaction()
+    from.fragmentManager?.beginTransaction()
         ?.setCustomAnimations(
             R.anim.zhuoyue_slide_right_in,
             R.anim.zhuoyue_slide_left_out,

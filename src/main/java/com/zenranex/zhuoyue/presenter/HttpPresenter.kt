@@ -120,7 +120,7 @@ interface HttpPresenter {
 
     fun recharge(order: String, charge: String, chargechannel: String, weixinpay: String, rechargeView: RechargeView)
 
-    fun getCoinRate(coinRateView: CoinRateView)
+    fun getCoinRate(coinRateView: CoinRateView?)
 
     fun consumeRecord(page: Int, pageSize: Int, consumeRecordView: ConsumeRecordView)
 

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.zenranex.core.http.BaseHttpClient
 import com.zenranex.core.http.response.BaseResponse
 import com.zenranex.core.utils.SysUtils
-import com.zenranex.core.utils.getDeviceId
+import com.zenranex.core.utils.getDeviceId as getAppDeviceId
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ascii2native
 import com.zenranex.zhuoyue.model.baseDecode
@@ -275,7 +275,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     }
 
     override fun quickLogin(loginType: String, activity: Activity, loginView: LoginView) {
-        val deviceId = activity.getDeviceId()
+        val deviceId = activity.getAppDeviceId()
         val req = NoRegisterReq(deviceId, deviceId, deviceInfo)
         httpRequest("$baseUrl/api/v1/QuickLogin.ashx", "30", req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {

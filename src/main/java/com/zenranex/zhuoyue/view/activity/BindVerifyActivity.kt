@@ -98,7 +98,7 @@ class BindVerifyActivity : BaseActivity(), View.OnClickListener, BindVerifyView,
             intent.putExtra("account", account)
             startActivity(intent)
         } else {
-            responseToast(response.message)
+            responseToast(this, response.message)
         }
     }
 
@@ -110,6 +110,6 @@ class BindVerifyActivity : BaseActivity(), View.OnClickListener, BindVerifyView,
 
         val msgRes = resources.getString(R.string.zhuoyue_title_73)
         val msg = String.format(msgRes, response.message)
-        responseToast(msg)
+        responseToast(this, msg)
     }
 }

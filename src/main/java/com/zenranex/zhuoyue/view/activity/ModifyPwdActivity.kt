@@ -77,7 +77,7 @@ class ModifyPwdActivity: BaseActivity(), View.OnClickListener, ModifyPwdView, On
             }
             confirmDialog.show()
         } else {
-            responseToast(response.message)
+            responseToast(this, response.message)
         }
     }
 

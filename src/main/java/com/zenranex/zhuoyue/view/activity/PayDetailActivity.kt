@@ -36,7 +36,7 @@ class PayDetailActivity : BaseActivity() {
         tvOrder.text = name
         if (type == 0) {
             // Integer division by the coin rate, or 100 without one: "250" at rate 100 shows 2.
-            val money = ((intent.getStringExtra("money") ?: "0").toInt() / (ZySDK.getCoinRate()?.rate
+            val money = ((intent.getStringExtra("money") ?: "0").toInt() / (ZySDK.coinRate?.rate
                 ?: 100))
             val mFormat = resources.getString(R.string.zhuoyue_pay_detail_money)
             var format = String.format(mFormat, money)

@@ -71,32 +71,32 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
 
         // Empty when no user is logged in. An empty account skips the coin and bind-info requests
         // below.
-        account = ZySDK.getLoginUser()?.realaccountname ?: ""
+        account = ZySDK.loginUser?.realaccountname ?: ""
         tvMyAccount.text = account
         rv.layoutManager = LinearLayoutManager(this)
         settingAdapter = MySettingAdapter(this, SettingData.defaultList())
         rv.adapter = settingAdapter
         // A cached coin rate is shown at once. Otherwise it is fetched, or 0 is shown when there
         // is no account.
-        if (ZySDK.getCoinRate() == null) {
+        if (ZySDK.coinRate == null) {
             if (account != "") {
-                ZySDK.getHttpPresenter()?.getCoinRate(this)
+                ZySDK.httpPresenter?.getCoinRate(this)
             } else {
                 val formatTxt = String.format(resources.getString(R.string.zhuoyue_pay_detail_coin1), 0)
                 tvMyCoin.text = formatTxt
             }
         } else {
-            val formatTxt = String.format(resources.getString(R.string.zhuoyue_pay_detail_coin1), ZySDK.getCoinRate()?.coin)
+            val formatTxt = String.format(resources.getString(R.string.zhuoyue_pay_detail_coin1), ZySDK.coinRate?.coin)
             tvMyCoin.text = formatTxt
         }
 
         if (bindInfo == null) {
             if (account != "") {
-                ZySDK.getHttpPresenter()?.getBindInfo(this)
-                getProgressDialog().show()
+                ZySDK.httpPresenter?.getBindInfo(this)
+                progressDialog.show()
             }
         } else {
-            val data = bindInfo?.toSettingList(ZySDK.getInitData()?.settings?.disableLogin)
+            val data = bindInfo?.toSettingList(ZySDK.initData?.settings?.disableLogin)
             settingAdapter.updateData(data)
         }
     }
@@ -112,8 +112,8 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                 // Only RESULT_CANCELED refreshes bind info. Any other result code leaves the list
                 // and the progress dialog as they are.
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    ZySDK.getHttpPresenter()?.getBindInfo(this)
-                    this.getProgressDialog().show()
+                    ZySDK.httpPresenter?.getBindInfo(this)
+                    this.progressDialog.show()
                 }
             }
             REQUEST_CODE_FOR_WEB_BIND -> {
@@ -122,9 +122,9 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     // opened for the Weibo request is closed.
                     val code = data?.getStringExtra("code") ?: ""
                     if (code != "") {
-                        ZySDK.getHttpPresenter()?.thirdLoginOrBind("1", code, "", "2", this)
+                        ZySDK.httpPresenter?.thirdLoginOrBind("1", code, "", "2", this)
                     } else {
-                        this.getProgressDialog().dismiss()
+                        this.progressDialog.dismiss()
                     }
                 }
             }
@@ -149,13 +149,13 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
             // instead of binding.
             if (action == "modifyPwdSuccess") {
                 finish()
-                ZySDK.getZySDKListener()?.logoutSuccess()
+                ZySDK.zySDKListener?.logoutSuccess()
             } else {
                 val code: String = curIntent.getStringExtra("code") ?: ""
                 if (code != "") {
-                    ZySDK.getHttpPresenter()?.thirdLoginOrBind("7", code, wxAppId, "2", this)
+                    ZySDK.httpPresenter?.thirdLoginOrBind("7", code, wxAppId, "2", this)
                 } else {
-                    this.getProgressDialog().dismiss()
+                    this.progressDialog.dismiss()
                 }
             }
         }
@@ -164,7 +164,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
 
     /**
      * The bind entries (types 0 to 3) act only while their value is empty, that is, not yet bound.
-     * Tapping a bound one does nothing.
+     * Tapping a bound one does nothing, but a bound mobile opens BindVerifyActivity to change it.
      */
     fun onSettingClick(settingData: SettingData) {
         if (bindInfo == null) {
@@ -178,13 +178,19 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                         intent.putExtra("title", "绑定手机")
                         intent.putExtra("account", account)
                         startActivityForResult(intent, REQUEST_CODE_FOR_BIND_MOBILE)
+                    } else {
+                        val intent = Intent(this, BindVerifyActivity::class.java)
+                        intent.putExtra("title", "更换手机")
+                        intent.putExtra("mobile", settingData.value)
+                        intent.putExtra("account", account)
+                        startActivity(intent)
                     }
                 }
                 // bind weibo
                 2 -> {
                     if (settingData.value == "") {
-                        ZySDK.getHttpPresenter()?.getThirdLoginUrl("1", this)
-                        getProgressDialog().show()
+                        ZySDK.httpPresenter?.getThirdLoginUrl("1", this)
+                        progressDialog.show()
                     }
                 }
                 // bind QQ
@@ -196,7 +202,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                         } else {
                             val instance: Tencent = Tencent.createInstance(qqAppId, this)
                             instance.login(this, "all", this)
-                            this.getProgressDialog().show()
+                            this.progressDialog.show()
                         }
                     }
                 }
@@ -209,14 +215,14 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                         } else {
                             // The action and state "2" are set before sendReq, so the auth reply
                             // is handled as a bind rather than a login.
-                            WXLoginActivity.setAction("2")
+                            WXLoginActivity.action = "2"
                             val iwxapi: IWXAPI = WXAPIFactory.createWXAPI(this, wxAppId)
                             iwxapi.registerApp(wxAppId)
                             val req = SendAuth.Req()
                             req.scope = "snsapi_userinfo"
                             req.state = "2"
                             iwxapi.sendReq(req)
-                            this.getProgressDialog().show()
+                            this.progressDialog.show()
                         }
                     }
                 }
@@ -260,10 +266,10 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
     override fun onBindInfoResponse(response: BindInfoRps) {
         // Closed for every response, but the cache and list change only on code "1"; on any other
         // code the old list stays.
-        getProgressDialog().dismiss()
+        progressDialog.dismiss()
         if (response.code == "1") {
             bindInfo = response
-            val data = response.toSettingList(ZySDK.getInitData()?.settings?.disableLogin)
+            val data = response.toSettingList(ZySDK.initData?.settings?.disableLogin)
             settingAdapter.updateData(data)
         }
     }
@@ -274,9 +280,9 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
      */
     override fun onLoginResponse(response: LoginResponse) {
         if (response.code == "1") {
-            ZySDK.getHttpPresenter()?.getBindInfo(this)
+            ZySDK.httpPresenter?.getBindInfo(this)
         } else {
-            getProgressDialog().dismiss()
+            progressDialog.dismiss()
         }
         responseToast(this,response.message)
     }
@@ -295,17 +301,17 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         zyLog("QQ bind onComplete")
         // Throws if the payload is not a JSONObject or has no "access_token".
         val accessToken = (p0 as JSONObject).getString("access_token")
-        ZySDK.getHttpPresenter()?.thirdLoginOrBind("8", "", accessToken, "2", this)
+        ZySDK.httpPresenter?.thirdLoginOrBind("8", "", accessToken, "2", this)
     }
 
     override fun onError(p0: UiError) {
         zyLog("QQ bind onError ${p0.errorMessage}")
-        getProgressDialog().dismiss()
+        progressDialog.dismiss()
     }
 
     override fun onCancel() {
         zyLog("QQ bind onCancel")
-        getProgressDialog().dismiss()
+        progressDialog.dismiss()
     }
 
     override fun onWarning(p0: Int) {
@@ -319,7 +325,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
             intent.putExtra("url", response.desc)
             startActivityForResult(intent, REQUEST_CODE_FOR_WEB_BIND)
         } else {
-            this.getProgressDialog().dismiss()
+            this.progressDialog.dismiss()
             responseToast(this,response.message)
         }
     }

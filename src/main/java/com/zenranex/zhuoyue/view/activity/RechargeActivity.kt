@@ -70,8 +70,8 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
      * coin and rate are read once, when the activity is built. Without a cached coin rate they
      * default to 0 and 100.
      */
-    private var coin: Int = ZySDK.getCoinRate()?.coin ?: 0
-    private var rate: Int = ZySDK.getCoinRate()?.rate ?: 100
+    private var coin: Int = ZySDK.coinRate?.coin ?: 0
+    private var rate: Int = ZySDK.coinRate?.rate ?: 100
 
     private val id2money = mapOf(R.id.zhuoyue_recharge_rb_10yuan to 10,
             R.id.zhuoyue_recharge_rb_30yuan to 30,
@@ -122,21 +122,21 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
         updateRechargeMoney(money)
         etMoney.setText(money.toString())
 
-        val loginRps = ZySDK.getLoginUser()
+        val loginRps = ZySDK.loginUser
         loginRps?.run {
             tvAccount.text = this.realaccountname
         }
         val moneyText = String.format(resources.getString(R.string.zhuoyue_pay_money), coin.toString())
         tvCoin.text = moneyText
 
-        val disablePay: List<String>? = ZySDK.getInitData()?.settings?.disablePay
+        val disablePay: List<String>? = ZySDK.initData?.settings?.disablePay
         showPayByConfig(disablePay)
     }
 
     private fun showPayByConfig(disablePay: List<String>?) {
         // In mock mode, only the amount shown in tvMoney stays. The amount picker, the input field
         // and the pay methods are hidden.
-        if (ZySDK.getMockRecharge()) {//只支持模拟充值
+        if (ZySDK.mockRecharge) {//只支持模拟充值
             svRechargeMoney.visibility = View.GONE
             etMoney.visibility = View.GONE
             rgPayMethod.visibility = View.GONE
@@ -194,14 +194,14 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
                     Toast.makeText(this, R.string.zhuoyue_title_80, Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (ZySDK.getMockRecharge()) {
+                if (ZySDK.mockRecharge) {
                     var finalMoney = money.toInt()
                     finalMoney *= rate
-                    ZySDK.getHttpPresenter()?.mockRecharge(finalMoney.toString(), this)
+                    ZySDK.httpPresenter?.mockRecharge(finalMoney.toString(), this)
                 } else {
                     // If no pay method is checked, Alipay is used.
                     selectPay = id2PayMethod[rgPayMethod.checkedRadioButtonId] ?: ALIPAY_CHANNEL
-                    ZySDK.getHttpPresenter()?.createOrder(this)
+                    ZySDK.httpPresenter?.createOrder(this)
                 }
                 // The dialog is shown for both the mock path and the order path. Each response
                 // callback dismisses it.
@@ -291,14 +291,14 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
         if (selectPay == WECHAT_CHANNEL) {  //微信支付
             val wxAppid: String = this.getMetaData("WX_APP_ID")
             val wxPartnerid: String = this.getMetaData("WX_PARTNER_ID")
-            val wxAttach = "gameid=${ZySDK.getAppInfo()?.gameId}" +
-                    "|appid=${ZySDK.getAppInfo()?.appId}" +
+            val wxAttach = "gameid=${ZySDK.appInfo?.gameId}" +
+                    "|appid=${ZySDK.appInfo?.appId}" +
                     "|package=$packageName"
             weixinPay = RechargeReq.WeixinPay(wxAppid, wxPartnerid, orderTitle, orderTitle, packageName, wxAttach)
         }
         val wxPayStr = gson.toJson(weixinPay)
 
-        ZySDK.getHttpPresenter()?.recharge(rechargeOrder, finalMoney.toString(), selectPay.toString(), wxPayStr, this)
+        ZySDK.httpPresenter?.recharge(rechargeOrder, finalMoney.toString(), selectPay.toString(), wxPayStr, this)
         progressDialog.show()
     }
 
@@ -309,7 +309,7 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
                 ALIPAY_CHANNEL -> {
                     // The Alipay order string arrives encoded in desc and must be decoded before
                     // it goes to PayTask.
-                    val orderInfo: String = baseDecode(rechargeRps.desc)
+                    val orderInfo: String = rechargeRps.desc.baseDecode()
                     aliPay(orderInfo)
                 }
                 WECHAT_CHANNEL -> wxPay(rechargeRps.weixinparam)
@@ -382,7 +382,7 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
     }
 
     private fun updateCoinRate() {
-        ZySDK.getHttpPresenter()?.getCoinRate(this)
+        ZySDK.httpPresenter?.getCoinRate(this)
     }
 
     /**
@@ -402,6 +402,6 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
         super.onDestroy()
         // This runs on every destroy, including the finish() after a successful refresh, so the
         // listener receives payFailed whenever this screen closes.
-        ZySDK.getZySDKListener()?.payFailed()
+        ZySDK.zySDKListener?.payFailed()
     }
 }

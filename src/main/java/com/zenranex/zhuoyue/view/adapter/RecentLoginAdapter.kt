@@ -57,7 +57,7 @@ internal class RecentLoginAdapter(private val onPopClickListener: OnPopClickList
 
         fun bindData(data: LoginResponse) {
             loginResponse = data
-            showName = getRecentLoginName(data)
+            showName = data.getRecentLoginName()
             tvLogin.text = showName
         }
     }

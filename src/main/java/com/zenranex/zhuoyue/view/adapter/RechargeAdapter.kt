@@ -15,7 +15,7 @@ import com.zenranex.zhuoyue.model.data.BasePayData
 import com.zenranex.zhuoyue.model.data.RechargeData
 import com.zenranex.zhuoyue.view.fragment.PayRecordFragment
 
-class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRecordFragment):FooterAdapter() {
+internal class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRecordFragment):FooterAdapter() {
 
     override fun onCreateDataViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return RecordHolder(LayoutInflater.from(parent?.context).inflate(R.layout.zhuoyue_holder_recharge_record, parent, false),fragment)
@@ -47,10 +47,10 @@ class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRecordFragme
             this.record = record
             // Any paytype other than "1", including null or empty, is shown as WeChat.
             tvPayWay.text = if (record.paytype == "1") "支付宝" else "微信"
-            tvPayTime.text = record.date.toLong().formatTime()
+            tvPayTime.text = formatTime(record.date.toLong())
             // Integer division truncates, and a non-numeric money string throws. With no coin
             // rate, 100 is used, so money "1050" shows 10. A rate of 0 throws ArithmeticException.
-            val rechargeMoney = record.money.toInt()/(ZySDK.getCoinRate()?.rate ?:100)
+            val rechargeMoney = record.money.toInt()/(ZySDK.coinRate?.rate ?:100)
             tvPayMoney.text = String.format(view.resources.getString(R.string.zhuoyue_adapter_money),rechargeMoney)
             val iconId = if(record.paytype == "1") R.mipmap.zhuoyue_alipay_icon2 else R.mipmap.zhuoyue_wxpay_icon2
             ivPayType.setImageResource(iconId)

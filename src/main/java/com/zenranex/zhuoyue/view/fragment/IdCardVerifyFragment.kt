@@ -64,6 +64,6 @@ class IdCardVerifyFragment : BaseFragment(), VerifyIdCardView {
             }
         }
         // The server message is shown on both success and failure.
-        activity.responseToast(response.message)
+        responseToast(activity, response.message)
     }
 }

@@ -79,7 +79,7 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener, VerifyCodeView
             R.id.zhuoyue_mobile_tv_go_register -> {
                 val bundle = Bundle()
                 bundle.putString("title", "注册")
-                startFragment(bundle, RegisterFragment())
+                startFragment(this, bundle, RegisterFragment())
             }
         }
     }
@@ -93,7 +93,7 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener, VerifyCodeView
         }
         val msgTemp: String = resources.getString(R.string.zhuoyue_title_73)
         val msg = String.format(msgTemp, response.message)
-        activity.responseToast(msg)
+        responseToast(activity, msg)
     }
 
     override fun onLoginResponse(response: LoginResponse) {

@@ -174,9 +174,9 @@ class PayRecordFragment : Fragment(),
                 recordAdapter.notifyDataSetChanged()
             } else {
                 recyclerView.isLoading = false
-                page++
                 recordAdapter.notifyItemRangeInserted(currentSize, data.size)
             }
+            page++
         } else {
             responseToast(activity, response.message)
         }

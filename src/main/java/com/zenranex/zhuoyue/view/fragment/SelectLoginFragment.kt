@@ -78,7 +78,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         }
         // The listener is attached first, so restoring the stored value also saves it back
         // whenever it changes the box.
-        cbAgreement.isChecked = ZySDK.storePresenter?.userAgree ?: false
+        cbAgreement.isChecked = ZySDK.storePresenter?.getUserAgree() ?: false
 
         val agreementText = getString(R.string.zhuoyue_user_agreement)
         val userAgreement = "《用户协议》"

@@ -29,7 +29,7 @@ import com.zenranex.zhuoyue.view.adapter.RecentLoginAdapter
 
 class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListener, LoginView {
 
-    var recentLoginAdapter: RecentLoginAdapter? = null
+    internal var recentLoginAdapter: RecentLoginAdapter? = null
 
     private lateinit var tvAccount: TextView
 
@@ -81,7 +81,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
         tvAccount.setOnClickListener(this)
         // Must be assigned before reSelect() and before the popup is first used, since both read
         // it. A null list becomes empty, which sends reSelect() to the re-login branch.
-        loginUserList = ZySDK.getLoginUserList() ?: mutableListOf()
+        loginUserList = ZySDK.loginUserList ?: mutableListOf()
 
         reSelect()
     }
@@ -98,9 +98,9 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
             R.id.zhuoyue_token_btn_login -> {
                 // Nothing is sent when no user is selected. The progress dialog is closed in
                 // onLoginResponse.
-                val loginUser = ZySDK.getLoginUser()
+                val loginUser = ZySDK.loginUser
                 loginUser?.let {
-                    ZySDK.getHttpPresenter()
+                    ZySDK.httpPresenter
                         ?.verifyTokenLogin(it.loginType, it.token, this)
                     progressDialog.show()
                 }
@@ -111,7 +111,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
 
     override fun onPopItemClick(showName: String, loginResponse: LoginResponse) {
         tvAccount.text = showName
-        ZySDK.setLoginUser(loginResponse)
+        ZySDK.loginUser = loginResponse
         popupWindow.dismiss()
     }
 
@@ -120,8 +120,8 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
             OnConfirmListener {
             override fun dialogConfirm() {
 
-                ZySDK.getStorePresenter()
-                    ?.deleteLoginUser(ZySDK.getLoginUserList() ?: mutableListOf(), loginResponse)
+                ZySDK.storePresenter
+                    ?.deleteLoginUser(ZySDK.loginUserList ?: arrayListOf(), loginResponse)
                 // reSelect() then shows the first remaining entry, or leaves for a fresh login
                 // when none remain.
                 recentLoginAdapter?.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
             val loginResponse = loginUserList[0]
             tvAccount.text = loginResponse.getRecentLoginName()
             // The first entry is both shown and stored as the user the login button will verify.
-            ZySDK.setLoginUser(loginResponse)
+            ZySDK.loginUser = loginResponse
         } else {
             // Touching popupWindow here creates it if it was never opened.
             popupWindow.dismiss()

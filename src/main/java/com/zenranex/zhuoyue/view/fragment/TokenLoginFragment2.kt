@@ -23,7 +23,7 @@ import com.zenranex.zhuoyue.view.adapter.TokenLoginAdapter
 
 class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
 
-    var loginUserList: List<LoginResponse>? = null
+    var loginUserList: MutableList<LoginResponse>? = null
 
 
     lateinit var tokenLoginAdapter: TokenLoginAdapter
@@ -40,7 +40,7 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
         super.onViewCreated(view, savedInstanceState)
         // May be null. The adapter then gets an empty list, and the empty check after a delete
         // never fires.
-        loginUserList = ZySDK.getLoginUserList()
+        loginUserList = ZySDK.loginUserList
         val rvLogin = view.findViewById<RecyclerView>(R.id.zhuoyue_token_rv_login_account)
         val tvNewLogin = view.findViewById<TextView>(R.id.zhuoyue_token_tv_new_login)
 
@@ -62,7 +62,7 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
      */
     override fun onPopItemClick(showName: String, loginResponse: LoginResponse) {
         loginResponse.let {
-            ZySDK.getHttpPresenter()
+            ZySDK.httpPresenter
                 ?.verifyTokenLogin(it.loginType, it.token, this)
             progressDialog.show()
         }
@@ -74,8 +74,8 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
         createConfirmDialog(activity, true, s, true, object :
             OnConfirmListener {
             override fun dialogConfirm() {
-                ZySDK.getStorePresenter()
-                    ?.deleteLoginUser(ZySDK.getLoginUserList() ?: mutableListOf(), loginResponse)
+                ZySDK.storePresenter
+                    ?.deleteLoginUser(ZySDK.loginUserList ?: arrayListOf(), loginResponse)
                 tokenLoginAdapter.notifyDataSetChanged()
 
                 // Checks this fragment's own list reference, not the list just passed to

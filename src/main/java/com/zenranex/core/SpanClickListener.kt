@@ -1,0 +1,5 @@
+package com.zenranex.core
+
+interface SpanClickListener {
+    fun onClick(text: String)
+}
