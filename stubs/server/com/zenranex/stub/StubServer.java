@@ -2,7 +2,8 @@
  * A stand-in, not the real services: one small program that plays the SDK server
  * (sdk.gamesdk.example, sdktest.gamesdk.example: /api/v1/*.ashx), the connector entrance
  * (connector.gamesdk.example, testconnector.gamesdk.example: /client/entrance), HelpBot's token
- * service (token-service.example) and HelpBot's helpdesk (helpdesk.example), on 127.0.0.1:80 and :443.
+ * service (token-service.example) and HelpBot's helpdesk (helpdesk.example), on 127.0.0.1:80 and :443
+ * (another loopback address with -Dstub.address, which the hosts file then names).
  * Accounts, tokens and orders are kept in memory; apps, products and settings come from stubs/data.json
  * (or -Dstub.data=<file>).
  * It credits NO payment: Pay and MockPay answer unpaid. Coins change only where Buy deducts a price and
@@ -103,7 +104,7 @@ public final class StubServer {
         if (data == null) reset();
         HttpServer plain = null;
         try {
-            plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            plain = HttpServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 80), 0);
             serve(plain);
             String keystore = System.getProperty("stub.keystore");
             if (keystore == null) {
@@ -118,7 +119,7 @@ public final class StubServer {
                 kmf.init(ks, pass);
                 SSLContext ssl = SSLContext.getInstance("TLS");
                 ssl.init(kmf.getKeyManagers(), null, null);
-                HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                HttpsServer secure = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 0);
                 secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
                 serve(secure);
             }
@@ -157,6 +158,11 @@ public final class StubServer {
     /** Test hook: the remaining play minutes that method 204 answers for that user id. */
     public static synchronized void setRemain(String userId, String minutes) {
         remain.put(userId, minutes);
+    }
+
+    /** Test hook: the data file's contents as the stand-in now answers from them, for a test to change a setting. */
+    public static synchronized JsonObject data() {
+        return data;
     }
 
     /** The last SMS code "sent" to that mobile, or null. */

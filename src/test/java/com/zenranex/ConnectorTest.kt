@@ -1,0 +1,97 @@
+package com.zenranex
+
+import android.widget.TextView
+import com.zenranex.Harness.button
+import com.zenranex.Harness.click
+import com.zenranex.Harness.game
+import com.zenranex.Harness.login
+import com.zenranex.Harness.waitFor
+import com.zenranex.stub.StubServer
+import com.zenranex.zhuoyue.R
+import com.zenranex.zhuoyue.ZySDK
+import com.zenranex.zhuoyue.view.dialog.PayDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectorTest {
+    private fun payDialog() = ShadowDialog.getShownDialogs().filterIsInstance<PayDialog>().last()
+
+    @Test
+    fun initReportsTheChannelAndLoginEndsWithTheConnectorsIds() {
+        val game = game()
+        assertEquals(listOf("init:301"), game.events)
+        login(game)
+        val (_, channel, userId, session) = game.events.last().split(":")
+        assertEquals("301", channel)
+        assertEquals(ZySDK.loginUser!!.accountid, userId)
+        assertTrue(session.isNotEmpty() && session != ZySDK.loginUser!!.token)
+    }
+
+    @Test
+    fun payBuysWithCoinsAndHandsBackTheConnectorsOrder() {
+        val game = game()
+        login(game)
+        StubServer.setCoins(Harness.NAME, 1000)
+        game.connector.pay(mapOf("product_id" to "1001"))
+        waitFor("the pay dialog with the product") { ShadowDialog.getShownDialogs().any { it is PayDialog && it.isShowing } }
+        val dialog = payDialog()
+        waitFor("the product") { dialog.findViewById<TextView>(R.id.zhuoyue_pay_tv_product).text.isNotEmpty() }
+        assertEquals("确认购买", dialog.findViewById<TextView>(R.id.zhuoyue_pay_btn_buy).text.toString())
+        click(dialog.button(R.id.zhuoyue_pay_btn_buy))
+        waitFor("pay success") { game.events.last().startsWith("pay:") }
+        assertTrue(game.events.last().length > "pay:".length)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun closingThePayDialogFailsThePayment() {
+        val game = game()
+        login(game)
+        game.connector.pay(mapOf("product_id" to "1001"))
+        waitFor("the pay dialog") { ShadowDialog.getShownDialogs().any { it is PayDialog } }
+        click(payDialog().button(R.id.zhuoyue_pay_iv_close))
+        assertEquals("payFailed:", game.events.last())
+    }
+
+    @Test
+    fun anUnknownProductFailsThePaymentAtTheConnector() {
+        val game = game()
+        login(game)
+        game.connector.pay(mapOf("product_id" to "9999"))
+        waitFor("pay failed") { game.events.last() == "payFailed:" }
+    }
+
+    @Test
+    fun logoutForgetsTheUserAndTellsTheGame() {
+        val game = game()
+        login(game)
+        game.connector.logout()
+        assertEquals("logout", game.events.last())
+        assertEquals(null, ZySDK.loginUser)
+        assertFalse(ZySDK.storePresenter!!.getAutoLogin())
+    }
+
+    @Test
+    fun exitAsksFirst() {
+        val game = game()
+        game.connector.exit()
+        val dialog = Harness.dialog()!!
+        assertTrue(dialog.isShowing)
+        click(dialog.button(R.id.zhuoyue_btn_confirm_no))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun isFunctionSupportedLooksAtTheConnectorsOwnMethods() {
+        val game = game()
+        assertTrue(game.connector.isFunctionSupported("pay"))
+        assertFalse(game.connector.isFunctionSupported("customService"))
+        assertFalse(game.connector.isFunctionSupported("nothing"))
+    }
+}
