@@ -10,6 +10,13 @@ import com.zenranex.stub.StubServer
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.view.dialog.PayDialog
+import com.zenranex.zhuoyue.view.activity.LoginFragmentActivity
+import com.zenranex.zhuoyue.view.fragment.IdCardVerifyFragment
+import com.zenranex.Harness.idle
+import com.zenranex.Harness.view
+import com.zenranex.core.utils.getMetaData
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,5 +100,51 @@ class ConnectorTest {
         assertTrue(game.connector.isFunctionSupported("pay"))
         assertFalse(game.connector.isFunctionSupported("customService"))
         assertFalse(game.connector.isFunctionSupported("nothing"))
+    }
+
+    @Test
+    fun aMinorsResumeReportsAndAnEmptyRemainStopsPlay() {
+        val game = game(mapOf("identity" to "force"))
+        game.connector.login()
+        val screen = Harness.next(game, LoginFragmentActivity::class.java)
+        click(Harness.shown(screen)!!.view(R.id.zhuoyue_select_login_cb_agreement))
+        click(Harness.shown(screen)!!.view(R.id.zhuoyue_select_login_btn_quick_login))
+        waitFor("the real-name screen") { Harness.shown(screen) is IdCardVerifyFragment }
+        val verify = Harness.shown(screen)!!
+        Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_name), "张小明")
+        Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_number), "11010120150101001X")
+        StubServer.setRemain(ZySDK.loginUser!!.accountid, "0")
+        click(verify.view(R.id.zhuoyue_idcard_verify_btn_verify))
+        waitFor("login") { game.events.last().startsWith("login:") }
+        // The login reports the minor's resume (203); that starts the remain checks (204), and a remain of 0 stops play
+        waitFor("the stop dialog") { Harness.dialog()?.isShowing == true && !ShadowDialog.getShownDialogs().any { it is PayDialog } }
+        val stop = shadowOf(Harness.dialog() as android.app.AlertDialog)
+        assertEquals(game.getString(R.string.zhuoyue_title_83), stop.title.toString())
+        assertFalse(stop.isCancelable)
+    }
+
+    @Test
+    fun resumeAndPauseOfAnUnverifiedUserStartNoRemainChecks() {
+        val game = game()
+        login(game)
+        game.connector.onPause()
+        game.connector.onResume()
+        idle()
+        assertEquals(null, ZySDK::class.java.getDeclaredField("loopThread").apply { isAccessible = true }.get(ZySDK))
+    }
+
+    @Test
+    fun aWrongAppKeyFailsInitAndAMissingMetaDataKeyReadsEmpty() {
+        StubServer.start()
+        StubServer.reset()
+        StubServer.data().getAsJsonObject("apps").addProperty("10001", "another-key")
+        val game = Robolectric.buildActivity(TestGame::class.java).setup().get()
+        ZySDK.initData = null
+        game.connector.init()
+        val until = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
+        assertTrue(game.events.isEmpty())
+        assertEquals(null, ZySDK.initData)
+        assertEquals("", getMetaData(game, "no_such_key"))
     }
 }

@@ -74,7 +74,11 @@ object Harness {
         val init = StubServer.data().getAsJsonObject("init").getAsJsonObject("settings")
         settings.forEach { (k, v) -> init.add(k, com.google.gson.Gson().toJsonTree(v)) }
         // As at a fresh start of the game's process
-        ZySDK::class.java.getDeclaredField("showFloatBar").apply { isAccessible = true }.setBoolean(ZySDK, false)
+        fun field(name: String) = ZySDK::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("showFloatBar").setBoolean(ZySDK, false)
+        (field("loopThread").get(ZySDK) as Thread?)?.interrupt()
+        field("loopThread").set(ZySDK, null)
+        field("isLoop").setBoolean(ZySDK, true)
         ZySDK.antiAddiction = null
         ZySDK.coinRate = null
         ZySDK.loginUser = null
