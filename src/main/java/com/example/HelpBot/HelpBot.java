@@ -11,18 +11,18 @@ import com.example.HelpBot.core.HelpBotErrorCode;
 import com.example.HelpBot.core.HelpBotResult;
 import com.google.gson.Gson;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +30,7 @@ import java.util.Map;
  * 客服入口：安装配置、登录、打开会话页、更新自定义信息。
  */
 public class HelpBot {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private static volatile HelpBotConfig sConfig;
     private static volatile boolean sLoggedIn;
     private static volatile String sToken = "";
@@ -64,49 +65,26 @@ public class HelpBot {
      * POST https://{domain}/api/v1/login {"token":..,"channel_id":..}; HTTP 200 is a success.
      */
     public static HelpBotResult performLogin(String account, String password) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + sConfig.getDomain() + "/api/v1/login").openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            JSONObject body = new JSONObject();
-            body.put("token", account);
-            body.put("channel_id", password);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_OK) {
+        JSONObject body = new JSONObject();
+        body.put("token", account);
+        body.put("channel_id", password);
+        Request request = new Request.Builder()
+                .url("https://" + sConfig.getDomain() + "/api/v1/login")
+                .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), body.toString()))
+                .build();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            if (response.code() == 200) {
                 sToken = account;
                 return HelpBotResult.success();
             }
-            String text = readText(connection.getErrorStream());
+            String text = response.body() != null ? response.body().string() : "";
             String message;
             try {
                 message = new JSONObject(text).optString("message", HelpBotErrorCode.LOGIN_FAILED.getMessage());
             } catch (JSONException e) {
-                message = HelpBotErrorCode.LOGIN_FAILED.getMessage() + " (HTTP " + code + ")";
+                message = HelpBotErrorCode.LOGIN_FAILED.getMessage() + " (HTTP " + response.code() + ")";
             }
             return HelpBotResult.failure(HelpBotErrorCode.LOGIN_FAILED, message);
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
         }
     }
 
