@@ -199,7 +199,10 @@ class AccountCentreTest {
         waitFor("WeChat bound") { value(centre, "绑定微信") == "已绑定" }
 
         click(rows(centre)["绑定微博"]!!)
-        waitFor("the Weibo page") { shadowOf(centre).peekNextStartedActivityForResult() != null }
+        // Robolectric keeps every start in its for-result list, so wait for the Weibo page itself
+        waitFor("the Weibo page") {
+            shadowOf(centre).peekNextStartedActivityForResult()?.intent?.component?.className == ThirdLoginWebActivity::class.java.name
+        }
         val started = shadowOf(centre).nextStartedActivityForResult
         val web = Robolectric.buildActivity(ThirdLoginWebActivity::class.java, started.intent).setup().get()
         val webView = web.view<WebView>(R.id.zhuoyue_web_view)
