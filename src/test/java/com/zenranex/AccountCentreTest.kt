@@ -106,8 +106,8 @@ class AccountCentreTest {
     @Test
     fun floatingButtonOpensTheCentreWithAccountCoinsBindingsAndLogout() {
         val game = game(mapOf("disableLogin" to listOf("qq")))
-        login(game)
         StubServer.setCoins(NAME, 1234)
+        login(game)
         val centre = centre(game)
         assertEquals("个人中心", centre.view<TextView>(R.id.zhuoyue_tv_title).text.toString())
         assertEquals(NAME, centre.view<TextView>(R.id.zhuoyue_personal_tv_account).text.toString())

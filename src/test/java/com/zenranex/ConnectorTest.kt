@@ -43,8 +43,8 @@ class ConnectorTest {
     @Test
     fun payBuysWithCoinsAndHandsBackTheConnectorsOrder() {
         val game = game()
-        login(game)
         StubServer.setCoins(Harness.NAME, 1000)
+        login(game)
         game.connector.pay(mapOf("product_id" to "1001"))
         waitFor("the pay dialog with the product") { ShadowDialog.getShownDialogs().any { it is PayDialog && it.isShowing } }
         val dialog = payDialog()

@@ -10,11 +10,13 @@ import android.view.View
 import android.widget.TextView
 import com.zenranex.connector.ZenranexConnector
 import com.zenranex.connector.base.ConnectorListener
+import com.zenranex.core.http.BaseHttpClient
 import com.zenranex.stub.StubServer
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.view.activity.LoginFragmentActivity
 import com.zenranex.zhuoyue.view.activity.PersonalCenterActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
@@ -70,6 +72,9 @@ object Harness {
     /** A fresh stand-in and a game whose init has succeeded; [settings] changes the stand-in's init settings first. */
     fun game(settings: Map<String, Any> = emptyMap()): TestGame {
         StubServer.start()
+        // Answers to the last test's requests must not land in this one
+        val client = BaseHttpClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        waitFor("the last test's requests") { client.dispatcher().runningCallsCount() == 0 }
         StubServer.reset()
         val init = StubServer.data().getAsJsonObject("init").getAsJsonObject("settings")
         settings.forEach { (k, v) -> init.add(k, com.google.gson.Gson().toJsonTree(v)) }
@@ -117,6 +122,9 @@ object Harness {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
 
+    /** The real-name question, once it shows: the progress dialog comes first, and has no "no" button. */
+    fun question(): Dialog? = dialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.zhuoyue_btn_confirm_no) != null }
+
     /** game.login() through the select-login and account-login screens with the stand-in's seed account. */
     fun login(game: TestGame, name: String = NAME, password: String = PASSWORD): LoginFragmentActivity {
         game.connector.login()
@@ -128,7 +136,7 @@ object Harness {
         type(account.view(R.id.zhuoyue_account_et_login_account), name)
         type(account.view(R.id.zhuoyue_account_et_login_password), password)
         click(account.view(R.id.zhuoyue_account_btn_login))
-        waitFor("the real-name question or login") { dialog()?.isShowing == true || game.events.any { it.startsWith("login:") } }
+        waitFor("the real-name question or login") { question() != null || game.events.any { it.startsWith("login:") } }
         if (game.events.none { it.startsWith("login:") }) {
             click(dialog()!!.button(R.id.zhuoyue_btn_confirm_no))
             waitFor("login") { game.events.any { it.startsWith("login:") } }

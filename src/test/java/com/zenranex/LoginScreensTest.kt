@@ -123,7 +123,7 @@ class LoginScreensTest {
         val quick = again.view<View>(R.id.zhuoyue_select_login_btn_quick_login)
         assertEquals(View.VISIBLE, quick.visibility)
         click(quick)
-        waitFor("the real-name question") { Harness.dialog()?.isShowing == true }
+        waitFor("the real-name question") { Harness.question() != null }
         click(Harness.dialog()!!.button(R.id.zhuoyue_btn_confirm_no))
         loggedIn(game, 0)
         assertEquals("1", ZySDK.loginUser!!.usertype)

@@ -99,8 +99,8 @@ class PaymentTest {
     @Test
     fun payDialogBelowThePriceGoesToRecharge() {
         val game = game()
-        login(game)
         StubServer.setCoins(Harness.NAME, 50)
+        login(game)
         val dialog = payDialog(game)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.zhuoyue_pay_tv_recharge_tip).visibility)
         assertEquals("立即充值", dialog.text(R.id.zhuoyue_pay_btn_buy))
@@ -267,8 +267,8 @@ class PaymentTest {
     @Test
     fun payRecordsPageRefreshAndDetail() {
         val game = game()
-        login(game)
         StubServer.setCoins(Harness.NAME, 6100)
+        login(game)
         var done = 0
         val buy = object : ProductBuyView { override fun onProductBuyResponse(productBuyRps: ProductBuyRps) { done++ } }
         repeat(60) { ZySDK.httpPresenter!!.buyProduct("1003", "buy$it", "buy$it", buy) }
