@@ -3,7 +3,6 @@ package com.zenranex
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -71,13 +70,9 @@ class AccountCentreTest {
     }
 
     /** The settings rows as shown, by title. */
-    private fun rows(centre: Activity): Map<String, View> {
-        val rv = centre.view<RecyclerView>(R.id.zhuoyue_personal_rv)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 5000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    private fun rows(centre: Activity): Map<String, View> =
+        Harness.rows(centre.view(R.id.zhuoyue_personal_rv))
             .associateBy { it.findViewById<TextView>(R.id.zhuoyue_holder_my_setting_tv_title).text.toString() }
-    }
 
     private fun value(centre: Activity, title: String) =
         rows(centre)[title]!!.findViewById<TextView>(R.id.zhuoyue_holder_my_setting_tv_value).text.toString()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.zenranex.connector.ZenranexConnector
@@ -105,6 +106,13 @@ object Harness {
     fun shown(activity: FragmentActivity): Fragment? {
         idle()
         return activity.supportFragmentManager.findFragmentById(R.id.zhuoyue_login_cl_fragment_container)
+    }
+
+    /** A list's rows as laid out on a tall screen. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 5000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     fun <T : View> Activity.view(id: Int): T = findViewById(id)

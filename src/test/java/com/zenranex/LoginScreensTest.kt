@@ -1,7 +1,6 @@
 package com.zenranex
 
 import android.support.v4.app.Fragment
-import android.support.v7.widget.RecyclerView
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -13,6 +12,7 @@ import com.zenranex.Harness.button
 import com.zenranex.Harness.click
 import com.zenranex.Harness.game
 import com.zenranex.Harness.next
+import com.zenranex.Harness.rows
 import com.zenranex.Harness.shown
 import com.zenranex.Harness.toast
 import com.zenranex.Harness.type
@@ -77,12 +77,6 @@ class LoginScreensTest {
         type(f.view(R.id.zhuoyue_register_et_password), "abc12345")
         click(f.view(R.id.zhuoyue_register_btn_register))
         return f
-    }
-
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 600, 600)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     private fun icon(row: View) = shadowOf((row.findViewById<ImageView>(R.id.zhuoyue_iv_holder_third_login)).drawable).createdFromResId
