@@ -38,6 +38,7 @@ import com.zenranex.zhuoyue.view.activity.RebindMobileActivity
 import com.zenranex.zhuoyue.view.activity.ResetPwdActivity
 import com.zenranex.zhuoyue.view.activity.ThirdLoginWebActivity
 import com.zenranex.zhuoyue.view.activity.WXLoginActivity
+import com.zenranex.zhuoyue.view.dialog.AutoLoginDialog
 import com.zenranex.zhuoyue.view.widget.FloatToolBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,6 +145,8 @@ class AccountCentreTest {
         val centre = centre(game)
         assertEquals("138****8000", value(centre, "绑定手机"))
         click(rows(centre)["绑定手机"]!!)
+        val started = shadowOf(centre).nextStartedActivityForResult
+        assertEquals(PersonalCenterActivity.REQUEST_CODE_FOR_BIND_MOBILE, started.requestCode)
         val verify = next(centre, BindVerifyActivity::class.java)
         assertEquals("更换手机", verify.view<TextView>(R.id.zhuoyue_tv_title).text.toString())
         assertEquals("已绑定手机：138****8000", verify.view<TextView>(R.id.zhuoyue_bindverify_tv_mobile).text.toString())
@@ -163,6 +166,9 @@ class AccountCentreTest {
         waitFor("rebound") { toast() == "绑定成功" }
         assertEquals("13900139000", ZySDK.loginUser!!.mobile)
         assertEquals(PersonalCenterActivity::class.java.name, shadowOf(rebind).nextStartedActivity.component!!.className)
+        // Starting the single-task centre finishes the two screens above it, and the centre gets BindVerifyActivity's cancel
+        shadowOf(centre).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        waitFor("the new masked mobile") { value(centre, "绑定手机") == "139****9000" }
     }
 
     /** The intent WeChat sends back to WXLoginActivity with an auth answer for [code]. */
@@ -221,11 +227,15 @@ class AccountCentreTest {
         type(reset.view(R.id.zhuoyue_reset_pass_et_new_password), "654321")
         click(reset.view(R.id.zhuoyue_reset_pass_btn_reset_pass))
         waitFor("the success dialog") { dialog()?.findViewById<TextView>(R.id.zhuoyue_tv_title_confirm)?.text == "密码重置成功,将返回登录页面" }
+        assertEquals("654321", ZySDK.loginUser!!.password)
         click(dialog()!!.button(R.id.zhuoyue_btn_confirm_yes))
         centreCtl.newIntent(next(reset, PersonalCenterActivity::class.java).intent)
         assertTrue(centre.isFinishing)
         assertEquals("logout", game.events.last())
-        assertEquals("654321", ZySDK.loginUser!!.password)
+        // Logged out for real: the game's next login opens the login screen, with no auto-login dialog
+        game.connector.login()
+        assertFalse(dialog() is AutoLoginDialog)
+        next(game, LoginFragmentActivity::class.java)
     }
 
     @Test
@@ -250,9 +260,9 @@ class AccountCentreTest {
         click(dialog()!!.button(R.id.zhuoyue_btn_confirm_yes))
         centreCtl.newIntent(next(modify, PersonalCenterActivity::class.java).intent)
         assertEquals("logout", game.events.last())
-        // The game logs in again: the auto-login dialog's switch, a new login, the account screen
+        // The game logs in again, with no auto-login dialog: the token list, a new login, the account screen
         game.connector.login()
-        click(dialog()!!.findViewById(R.id.zhuoyue_auto_login_tv_switch))
+        assertFalse(dialog() is AutoLoginDialog)
         val screen = next(game, LoginFragmentActivity::class.java)
         click(Harness.shown(screen)!!.view(R.id.zhuoyue_token_tv_new_login))
         click(Harness.shown(screen)!!.view(R.id.zhuoyue_select_login_btn_login))

@@ -308,7 +308,9 @@ class PaymentTest {
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("page 0 again") { rows(buys) == 30 && !swipe.isRefreshing }
 
-        click(list(buys).findViewHolderForAdapterPosition(0)!!.itemView)
+        val newest = list(buys).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("消费1元（数量：1）", newest.findViewById<TextView>(R.id.zhuoyue_consume_record_item_tv_pay_title).text.toString())
+        click(newest)
         val detail = Harness.next(records, PayDetailActivity::class.java)
         assertEquals("newest", detail.text(R.id.zhuoyue_pay_detail_tv_order))
         assertEquals("购买时间:", detail.text(R.id.zhuoyue_pay_detail_tv_time_title))

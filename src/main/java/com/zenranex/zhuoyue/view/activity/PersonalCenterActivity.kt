@@ -145,11 +145,10 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         val curIntent: Intent? = getIntent()
         if (curIntent != null) {
             val action: String = curIntent.getStringExtra("type") ?: ""
-            // A "modifyPwdSuccess" type closes the centre and reports a logout to the SDK listener
-            // instead of binding.
+            // A "modifyPwdSuccess" type closes the centre and logs the SDK out instead of binding.
             if (action == "modifyPwdSuccess") {
                 finish()
-                ZySDK.zySDKListener?.logoutSuccess()
+                ZySDK.logout()
             } else {
                 val code: String = curIntent.getStringExtra("code") ?: ""
                 if (code != "") {
@@ -183,7 +182,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                         intent.putExtra("title", "更换手机")
                         intent.putExtra("mobile", settingData.value)
                         intent.putExtra("account", account)
-                        startActivity(intent)
+                        startActivityForResult(intent, REQUEST_CODE_FOR_BIND_MOBILE)
                     }
                 }
                 // bind weibo

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.zenranex.zhuoyue.R
+import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.formatTime
 import com.zenranex.zhuoyue.model.data.BasePayData
@@ -57,8 +58,8 @@ internal class ConsumeAdapter(val list: List<BasePayData>, val fragment: PayReco
 
         fun bindData(record: ConsumeData) {
             this.record = record
-            // Integer division: a coin of "25" gives 2. toInt throws on a non-numeric coin string.
-            val i = record.coin.toInt() / 10
+            // Integer division by the coin rate. toInt throws on a non-numeric coin string.
+            val i = record.coin.toInt() / (ZySDK.coinRate?.rate ?: 100)
             tvPayTitle.text = String.format(view.resources.getString(R.string.zhuoyue_consume_title), i, record.pnum)
             // date must parse as a Long or binding throws.
             tvPayTime.text = formatTime(record.date.toLong())
