@@ -1,5 +1,7 @@
 package com.zenranex
 
+import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import com.zenranex.Harness.button
 import com.zenranex.Harness.click
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectorTest {
+    private fun loopThread() = ZySDK::class.java.getDeclaredField("loopThread").apply { isAccessible = true }.get(ZySDK)
+
     private fun payDialog() = ShadowDialog.getShownDialogs().filterIsInstance<PayDialog>().last()
 
     @Test
@@ -38,6 +42,9 @@ class ConnectorTest {
         assertEquals("301", channel)
         assertEquals(ZySDK.loginUser!!.accountid, userId)
         assertTrue(session.isNotEmpty() && session != ZySDK.loginUser!!.token)
+        // A channel login that the connector's check refuses
+        ZySDK.zySDKListener!!.loginSuccess(userId, "no-such-token")
+        waitFor("login failed") { game.events.last() == "loginFailed" }
     }
 
     @Test
@@ -105,17 +112,32 @@ class ConnectorTest {
     @Test
     fun aMinorsResumeReportsAndAnEmptyRemainStopsPlay() {
         val game = game(mapOf("identity" to "force"))
-        game.connector.login()
-        val screen = Harness.next(game, LoginFragmentActivity::class.java)
-        click(Harness.shown(screen)!!.view(R.id.zhuoyue_select_login_cb_agreement))
-        click(Harness.shown(screen)!!.view(R.id.zhuoyue_select_login_btn_quick_login))
-        waitFor("the real-name screen") { Harness.shown(screen) is IdCardVerifyFragment }
-        val verify = Harness.shown(screen)!!
-        Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_name), "张小明")
-        Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_number), "11010120150101001X")
-        StubServer.setRemain(ZySDK.loginUser!!.accountid, "0")
-        click(verify.view(R.id.zhuoyue_idcard_verify_btn_verify))
-        waitFor("login") { game.events.last().startsWith("login:") }
+        /** Logs in through [button] on the select screen, verified as a minor with [remain] minutes left. */
+        fun minor(button: Int, remain: String) {
+            game.connector.login()
+            val screen = Harness.next(game, LoginFragmentActivity::class.java)
+            Harness.shown(screen)!!.view!!.findViewById<View>(R.id.zhuoyue_token_tv_new_login)?.let { click(it) }
+            val box = Harness.shown(screen)!!.view<CheckBox>(R.id.zhuoyue_select_login_cb_agreement)
+            if (!box.isChecked) click(box)
+            click(Harness.shown(screen)!!.view(button))
+            Harness.shown(screen)!!.view!!.findViewById<View>(R.id.zhuoyue_account_et_login_account)?.let {
+                Harness.type(it, Harness.NAME)
+                Harness.type(Harness.shown(screen)!!.view(R.id.zhuoyue_account_et_login_password), Harness.PASSWORD)
+                click(Harness.shown(screen)!!.view(R.id.zhuoyue_account_btn_login))
+            }
+            waitFor("the real-name screen") { Harness.shown(screen) is IdCardVerifyFragment }
+            val verify = Harness.shown(screen)!!
+            Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_name), "张小明")
+            Harness.type(verify.view(R.id.zhuoyue_idcard_verify_et_idcard_number), "11010120150101001X")
+            StubServer.setRemain(ZySDK.loginUser!!.accountid, remain)
+            click(verify.view(R.id.zhuoyue_idcard_verify_btn_verify))
+            waitFor("login") { game.events.last().startsWith("login:") }
+        }
+        // A minor with time left logs out; the next minor's remain checks are that minor's own
+        minor(R.id.zhuoyue_select_login_btn_login, "60")
+        waitFor("the remain checks") { loopThread() != null }
+        game.connector.logout()
+        minor(R.id.zhuoyue_select_login_btn_quick_login, "0")
         // The login reports the minor's resume (203); that starts the remain checks (204), and a remain of 0 stops play
         waitFor("the stop dialog") { Harness.dialog()?.isShowing == true && !ShadowDialog.getShownDialogs().any { it is PayDialog } }
         val stop = shadowOf(Harness.dialog() as android.app.AlertDialog)
@@ -130,7 +152,7 @@ class ConnectorTest {
         game.connector.onPause()
         game.connector.onResume()
         idle()
-        assertEquals(null, ZySDK::class.java.getDeclaredField("loopThread").apply { isAccessible = true }.get(ZySDK))
+        assertEquals(null, loopThread())
     }
 
     @Test

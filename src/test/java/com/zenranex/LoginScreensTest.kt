@@ -1,6 +1,7 @@
 package com.zenranex
 
 import android.support.v4.app.Fragment
+import android.text.InputType
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -35,6 +36,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -112,7 +114,10 @@ class LoginScreensTest {
 
         screen.finish()
         game.connector.login()
-        val again = shown(next(game, LoginFragmentActivity::class.java))!!
+        // Turned, the screen shows the one fragment it restores
+        val turned = Robolectric.buildActivity(LoginFragmentActivity::class.java, shadowOf(game).nextStartedActivity).setup().recreate().get()
+        assertEquals(1, turned.supportFragmentManager.fragments.size)
+        val again = shown(turned)!!
         assertTrue(again.view<CheckBox>(R.id.zhuoyue_select_login_cb_agreement).isChecked)
         val quick = again.view<View>(R.id.zhuoyue_select_login_btn_quick_login)
         assertEquals(View.VISIBLE, quick.visibility)
@@ -137,6 +142,9 @@ class LoginScreensTest {
     @Test
     fun accountLoginChecksTheFieldsAndShowsTheServersRefusal() {
         val f = open(game(), R.id.zhuoyue_select_login_btn_login)
+        click(f.view(R.id.zhuoyue_account_cb_show_password))
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            f.view<TextView>(R.id.zhuoyue_account_et_login_password).inputType)
         for ((name, password, message) in listOf(
                 Triple("", "", "请输入账号和密码"),
                 Triple("zy tester", Harness.PASSWORD, "账号只能包含字母、数字、下划线、点和@"),

@@ -61,6 +61,7 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import java.net.URLDecoder
 import java.time.Duration
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
@@ -203,7 +204,9 @@ class PaymentTest {
             content = "weixin://sendresp?appid=wx0123456789abcdef"
             this.bundle = bundle
         })
-        return shadowOf(Harness.next(from, WXPayActivity::class.java)).nextStartedActivity
+        val wx = Harness.next(from, WXPayActivity::class.java)
+        assertTrue(wx.isFinishing)
+        return shadowOf(wx).nextStartedActivity
     }
 
     @Test
@@ -322,5 +325,20 @@ class PaymentTest {
         assertEquals("支付宝", paid.text(R.id.zhuoyue_pay_detail_tv_method))
         assertEquals("30元", paid.text(R.id.zhuoyue_pay_detail_tv_money))
         assertEquals("3000卓越币", paid.text(R.id.zhuoyue_pay_detail_tv_convert))
+
+        // A load-more that meets a running refresh, then a refresh and a load-more that fail, leave both open
+        swipe.isRefreshing = true
+        list(buys).smoothScrollToPosition(rows(buys))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        swipe.isRefreshing = false
+        assertFalse(list(buys).isLoading)
+        StubServer.reset() // the server forgets the session: code 5
+        for (start in listOf({ swipe.isRefreshing = true; buys.onRefresh() }, { list(buys).scrollToPosition(0); Harness.idle(); list(buys).smoothScrollToPosition(rows(buys)) })) {
+            val toasts = ShadowToast.shownToastCount()
+            start()
+            waitFor("the failure") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ShadowToast.shownToastCount() > toasts }
+            assertEquals("登录已失效，请重新登录", Harness.toast())
+            assertFalse(swipe.isRefreshing || list(buys).isLoading)
+        }
     }
 }

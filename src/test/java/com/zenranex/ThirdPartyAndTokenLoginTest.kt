@@ -105,6 +105,7 @@ class ThirdPartyAndTokenLoginTest {
         // WeChat answers its callback activity, which hands the code to the login screen
         val wx = Robolectric.buildActivity(WXLoginActivity::class.java, Intent()).setup().get()
         wx.onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-auth-code" })
+        assertTrue(wx.isFinishing)
         screen.newIntent(shadowOf(wx).nextStartedActivity)
         assertLoggedInAs(game, "7", "wx_")
     }

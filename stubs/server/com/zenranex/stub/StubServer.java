@@ -273,8 +273,8 @@ public final class StubServer {
             byToken(p).changeVerified = true;
             return ok("验证成功");
         });
-        SDK.put("ChangeMobileStep3#37", (p, ex) -> sendSms("change-new", newMobile(p)));
-        SDK.put("ChangeMobileStep3#38", (p, ex) -> {
+        SDK.put("ChangeMobileStep3", (p, ex) -> sendSms("change-new", newMobile(p)));
+        SDK.put("ChangeMobileStep4", (p, ex) -> {
             String mobile = newMobile(p);
             checkSms("change-new", mobile, g(p, "randomnum"));
             Account a = byToken(p);
@@ -438,7 +438,7 @@ public final class StubServer {
                     Handler h = null;
                     Matcher m = ASHX.matcher(path);
                     if (host.startsWith("sdk") && m.matches()) {
-                        h = SDK.getOrDefault(m.group(1) + "#" + g(p, "method"), SDK.get(m.group(1)));
+                        h = SDK.get(m.group(1));
                     } else if (host.contains("connector") && path.equals("/client/entrance")) {
                         h = CONNECTOR.get(g(p, "method"));
                     }

@@ -76,6 +76,8 @@ class ZenranexConnector(private val activity: Activity, private val ldListener: 
             //对渠道自己report, 其他在下面的onResume和onPause方法中做了。
             ZySDK.reportResume(userId, response.identity, response.idnum)
             ldListener.onLoginSuccess(channelId, userId, sessionId, null)
+        } else {
+            ldListener.onLoginFailed(channelId, null)
         }
     }
 

@@ -105,6 +105,7 @@ object ZySDK {
         ZySDK.loginUser = null
         ZySDK.coinRate = null
         PersonalCenterActivity.bindInfo = null
+        loopThread = null
         // Turns auto login off, so the next login() opens the login screen instead of
         // AutoLoginDialog.
         storePresenter?.saveAutoLogin(false)
@@ -217,14 +218,16 @@ object ZySDK {
         }
     }
 
-    private var isLoop = true
-    private var checkRemain = true
-    private var loopThread: Thread? = null
+    @Volatile private var isLoop = true
+    @Volatile private var checkRemain = true
+    @Volatile private var loopThread: Thread? = null
     internal fun timeLoop(userId: String) {
-        // At most one polling thread is created; once isLoop is false it is never restarted.
+        // At most one polling thread serves the logged-in user: logout clears loopThread, which
+        // ends that thread after its sleep, and the next login starts a new one. Once isLoop is
+        // false no thread polls again.
         if (null == loopThread) {
             loopThread = Thread {
-                while (isLoop) {
+                while (isLoop && loopThread == Thread.currentThread()) {
                     // The check runs before the first sleep, so the first query is immediate.
                     if (checkRemain) checkRemain(userId)
                     val interval =
@@ -246,7 +249,7 @@ object ZySDK {
                     // A remain of "0" shows a dialog that cannot be dismissed and whose only
                     // button ends the process.
                     if (response.remain == "0") {
-                        val builder = AlertDialog.Builder(activityRf?.get())
+                        val builder = AlertDialog.Builder(activityRf?.get() ?: return)
                         builder.setTitle(activityRf?.get()?.getString(R.string.zhuoyue_title_83))
                             .setPositiveButton("是") { _, _ ->
                                 exitProcess(0)

@@ -86,7 +86,7 @@ class HelpBotUtil {
                         override fun onSuccess(response: String?) {
                             // 使用Handler切换到主线程
                             Handler(Looper.getMainLooper()).post {
-                                helpBotToken = response?.let { extractTokenFromResponse(it).toString() }.toString()
+                                helpBotToken = response?.let { extractTokenFromResponse(it) } ?: ""
                                 println("helpBotToken updated")
 
                                 // 登录HelpBot

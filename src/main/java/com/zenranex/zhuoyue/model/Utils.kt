@@ -227,7 +227,7 @@ fun String.baseEncode(): String =
 
 fun String.isMobile() = checkRex(
     this,
-    "^1[3,5,8,9,7,4,6]\\d{9}$"
+    "^1[3589746]\\d{9}$"
 )
 
 fun String.isEmail() = checkRex(

@@ -1,6 +1,6 @@
 package com.zenranex.zhuoyue.presenter
 
-import android.os.Environment
+import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
@@ -9,10 +9,11 @@ import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
 
-class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
+class DataStorePresenterImpl(context: Context, gameId: String) : DataStorePresenter {
 
+    // In the app's own storage: the users' passwords are in the file
     private val dir =
-        Environment.getExternalStorageDirectory().absolutePath + "/.ljsdk/.userinfo"
+        context.filesDir.absolutePath + "/.ljsdk/.userinfo"
 
     private val userNewFile = "$dir/zhuoyue_user_$gameId.json"
 
@@ -20,8 +21,9 @@ class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
 
     override fun getLoginUserList(): ArrayList<LoginResponse> {
         return try {
-            val jsonReader = JsonReader(FileReader(userNewFile))
-            gson.fromJson(jsonReader, object : TypeToken<ArrayList<LoginResponse>>() {}.type)
+            JsonReader(FileReader(userNewFile)).use { jsonReader ->
+                gson.fromJson(jsonReader, object : TypeToken<ArrayList<LoginResponse>>() {}.type)
+            }
         } catch (e: Exception) {
             ArrayList()
         }
@@ -54,6 +56,7 @@ class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
             loginUserList.remove(oldLoginResponse)
         }
         loginUserList.add(newLoginUser)
+        File(dir).mkdirs()
         FileWriter(File(userNewFile)).use {
             gson.toJson(loginUserList, it)
         }

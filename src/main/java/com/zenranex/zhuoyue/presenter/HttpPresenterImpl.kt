@@ -474,7 +474,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun changeMobileStep4(mobile: String, code: String, bindView: BindMobileView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindVerifyReq(code, mobile, token)
-        httpRequest("$baseUrl/api/v1/ChangeMobileStep3.ashx", "38", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ChangeMobileStep4.ashx", "38", req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
             }

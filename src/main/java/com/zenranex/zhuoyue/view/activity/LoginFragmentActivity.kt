@@ -37,6 +37,8 @@ class LoginFragmentActivity: FragmentActivity() {
             else -> BaseFragment()
         }
 
+        // After a recreation the fragment manager has restored the shown fragment itself
+        if (savedInstanceState != null) return
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.zhuoyue_login_cl_fragment_container, fragment)
         transaction.commit()

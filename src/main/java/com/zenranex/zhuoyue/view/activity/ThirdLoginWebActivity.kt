@@ -34,7 +34,7 @@ class ThirdLoginWebActivity : BaseActivity() {
                 // WebView from loading it.
                 if (url.contains(sinaLoginSuccess)) {
                     val authentication =
-                        url.substring(url.indexOf("code=") + "code=".length)
+                        url.substringAfter("code=", "")
                     val data = Intent()
                     data.putExtra("code", authentication)
                     // The code goes back to the caller in the result Intent under "code".

@@ -67,5 +67,6 @@ internal class WXLoginActivity : Activity(), IWXAPIEventHandler {
         }
         loginIntent.putExtra("code", authCode)
         startActivity(loginIntent)
+        finish()
     }
 }

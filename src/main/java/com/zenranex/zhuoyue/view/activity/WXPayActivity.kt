@@ -50,5 +50,6 @@ internal class WXPayActivity : Activity(), IWXAPIEventHandler {
                     }
                 }
         startActivity(intent)
+        finish()
     }
 }

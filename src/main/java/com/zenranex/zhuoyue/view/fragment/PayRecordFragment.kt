@@ -114,8 +114,9 @@ class PayRecordFragment : Fragment(),
     }
 
     override fun loadMore() {
-        // Load-more sends nothing while a pull-to-refresh is running.
+        // Load-more sends nothing while a pull-to-refresh is running, and is open again after it.
         if (swipeLayout.isRefreshing) {
+            recyclerView.isLoading = false
             return
         }
         getRecordData()
@@ -145,8 +146,8 @@ class PayRecordFragment : Fragment(),
     private fun onRecordRps(response: BaseResponse) {
         progressBar.visibility = View.GONE
 
-        // Only code "1" counts as success. Otherwise the server message is toasted, and the list,
-        // refresh spinner and loading flag are left as they were.
+        // Only code "1" counts as success. Otherwise the server message is toasted, the list is
+        // left as it was, and the refresh spinner and loading flag are reset for another try.
         if (response.code == "1") {
             if (page == 0) {
                 dataList.clear()
@@ -178,6 +179,8 @@ class PayRecordFragment : Fragment(),
             }
             page++
         } else {
+            swipeLayout.isRefreshing = false
+            recyclerView.isLoading = false
             responseToast(activity, response.message)
         }
     }

@@ -15,7 +15,7 @@ class EtShowCheckedListener(private val editText: EditText) : CompoundButton.OnC
         if (isChecked) {
             // The visible-password variation shows the text in clear, while the branch below masks
             // it.
-            editText.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         } else {
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }

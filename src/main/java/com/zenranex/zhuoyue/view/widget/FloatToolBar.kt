@@ -170,6 +170,7 @@ class FloatToolBar : ImageView {
     }
 
     private var canHide = true
+    private val hideHandler by lazy { Handler(Looper.myLooper()!!) }
 
     /**
      * to Hide
@@ -178,7 +179,7 @@ class FloatToolBar : ImageView {
         // Needs a Looper on the calling thread. After 3000 ms, if not touched, it slides two
         // thirds off screen. For width 120 this is x = -80 on the left, or parentWidth - 40 on the
         // right.
-        Handler(Looper.myLooper()!!).postDelayed({
+        hideHandler.postDelayed({
             if (canHide) {
                 val animator = if (this.x > mParentWidth / 2) {
                     ObjectAnimator.ofFloat(this, "translationX", this.x,
@@ -221,7 +222,8 @@ class FloatToolBar : ImageView {
      *  移除
      * */
     fun remove() {
-        // Each view is removed only if show() created it.
+        // Each view is removed only if show() created it. A pending hide goes with the bar.
+        hideHandler.removeCallbacksAndMessages(null)
         val activity = context as Activity
         val rootView = activity.getRootView()//界面跟布局
         viewTopLeft?.let {
