@@ -63,10 +63,10 @@ interface HttpPresenter {
 //        验证token合法性
         const val VerifyTokenMethod = "31"
 //        验证手机号是否绑定
-        const val VerriyBindMethod = "33"
+        const val VerifyBindMethod = "33"
 
         const val BindBeforeCodeMethod = "35"
-        const val ChangeBindBeforeVeriyMethod = "36"
+        const val ChangeBindBeforeVerifyMethod = "36"
         const val ChangeBindCodeMethod = "37"
         const val ChangeBindMethod = "38"
 
@@ -81,7 +81,7 @@ interface HttpPresenter {
 
         const val infoReportMethod = "203"//信息提交
 
-        const val checkRaminMethod = "204"//查询剩余时间
+        const val checkRemainMethod = "204"//查询剩余时间
 
         const val GetBindState = "58"
 

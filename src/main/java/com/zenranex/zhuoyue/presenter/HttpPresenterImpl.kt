@@ -103,7 +103,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun init(activity: Activity) {
         deviceInfo = activity.getPhoneInfo()
         val request = InitRequest(deviceInfo, "2")
-        httpRequest("$baseUrl/api/v1/Initialize.ashx", "1", request, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/Initialize.ashx", HttpPresenter.InitMethod, request, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var response: InitResponse
                 try {
@@ -126,7 +126,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun bindMobile(mobile: String, password: String, code: String, bindView: BindMobileView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindMobileReq(token, mobile, code, "true", SysUtils.getMD5(password))
-        httpRequest("$baseUrl/api/v1/BindMobile.ashx", "4", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/BindMobile.ashx", HttpPresenter.BindMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
             }
@@ -136,7 +136,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun modifyPassword(password: String, newPassword: String, modifyPwdView: ModifyPwdView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = ModifyPwdReq(token, SysUtils.getMD5(password), SysUtils.getMD5(newPassword))
-        httpRequest("$baseUrl/api/v1/ModifyPassword.ashx", "6", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ModifyPassword.ashx", HttpPresenter.UpdatePassWordMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
             }
@@ -146,7 +146,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun getCoinRate(coinRateView: CoinRateView?) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        httpRequest("$baseUrl/api/v1/GetUserCoins.ashx", "24", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/GetUserCoins.ashx", HttpPresenter.CoinMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: CoinRateRps
                 try {
@@ -167,7 +167,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun createOrder(createOrderView: CreateOrderView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        httpRequest("$baseUrl/api/v1/CreateOrder.ashx", "20", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/CreateOrder.ashx", HttpPresenter.GetOrderMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: CreateOrderRps
                 try {
@@ -184,7 +184,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun rechargeRecord(page: Int, pageSize: Int, rechargeRecordView: RechargeRecordView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = PayRecordReq(token, pageSize, page)
-        httpRequest("$baseUrl/api/v1/GetPayLog.ashx", "26", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/GetPayLog.ashx", HttpPresenter.RechargeRecordMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: RechargeRecordRps
                 try {
@@ -202,7 +202,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun consumeRecord(page: Int, pageSize: Int, consumeRecordView: ConsumeRecordView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = PayRecordReq(token, pageSize, page)
-        httpRequest("$baseUrl/api/v1/GetBuyLog.ashx", "25", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/GetBuyLog.ashx", HttpPresenter.ConsumeRecordMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: ConsumeRecordRps
                 try {
@@ -220,7 +220,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun getProductInfo(productId: String, productInfoView: ProductInfoView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = ProductInfoReq(token, productId)
-        httpRequest("$baseUrl/api/v1/GetProduct.ashx", "21", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/GetProduct.ashx", HttpPresenter.ProductInfoMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: ProductInfoRps
                 try {
@@ -242,7 +242,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun buyProduct(productId: String, order: String, self: String, productBuyView: ProductBuyView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = ProductBuyReq(token, productId, order, self.baseEncode())
-        httpRequest("$baseUrl/api/v1/Buy.ashx", "22", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/Buy.ashx", HttpPresenter.ConsumeOrderMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: ProductBuyRps
                 try {
@@ -260,7 +260,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
         val token = ZySDK.loginUser?.token ?: ""
         val pay = gson.fromJson(weixinpay, RechargeReq.WeixinPay::class.java)
         val req = RechargeReq(token, order, charge, chargechannel, pay)
-        httpRequest("$baseUrl/api/v1/Pay.ashx", "23", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/Pay.ashx", HttpPresenter.RechargeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: RechargeRps
                 try {
@@ -277,7 +277,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun quickLogin(loginType: String, activity: Activity, loginView: LoginView) {
         val deviceId = activity.getAppDeviceId()
         val req = NoRegisterReq(deviceId, deviceId, deviceInfo)
-        httpRequest("$baseUrl/api/v1/QuickLogin.ashx", "30", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/QuickLogin.ashx", HttpPresenter.NORegisterMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, "1", loginType, loginView)
             }
@@ -286,7 +286,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun verifyTokenLogin(loginType: String, token: String, loginView: LoginView) {
         val req = VerifyTokenReq(token, "")
-        httpRequest("$baseUrl/api/v1/VerifyToken.ashx", "31", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/VerifyToken.ashx", HttpPresenter.VerifyTokenMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, "1", loginType, loginView)
             }
@@ -295,7 +295,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun mobileLogin(loginType: String, mobile: String, code: String, loginView: LoginView) {
         val req = MobileLoginReq(code, mobile)
-        httpRequest("$baseUrl/api/v1/MobileLogin.ashx", "12", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/MobileLogin.ashx", HttpPresenter.PhoneLoginMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, "1", loginType, loginView)
             }
@@ -304,7 +304,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun login(loginType: String, mobile: String, password: String, loginView: LoginView) {
         val req = LoginReq(mobile, deviceInfo, SysUtils.getMD5(password))
-        httpRequest("$baseUrl/api/v1/Login.ashx", "3", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/Login.ashx", HttpPresenter.LoginMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, "1", loginType, loginView)
             }
@@ -313,7 +313,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun register(loginType: String, mobile: String, password: String, code: String, loginView: LoginView) {
         val req = RegisterReq(mobile, SysUtils.getMD5(password), code)
-        httpRequest("$baseUrl/api/v1/Register.ashx", "2", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/Register.ashx", HttpPresenter.RegisterMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, "1", loginType, loginView)
             }
@@ -327,7 +327,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
             ZySDK.loginUser?.accountid ?: ""
         }
         val req = ThirdLoginReq(loginType, code, other, deviceInfo, action, accountid)
-        httpRequest("$baseUrl/api/v1/ThirdVerify.ashx", "29", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ThirdVerify.ashx", HttpPresenter.ThirdLoginAndBind, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, action, loginType, loginView)
             }
@@ -336,7 +336,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun getThirdLoginUrl(loginType: String, thirdUrlView: ThirdUrlView) {
         val req = WebSiteReq(loginType)
-        httpRequest("$baseUrl/api/v1/ThirdLogin.ashx", "28", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ThirdLogin.ashx", HttpPresenter.GetThirdLoginURL, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: ThirdUrlRps
                 try {
@@ -354,7 +354,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun verifyIsBind(accountName: String, verifyIsBindView: VerifyIsBindView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyIsBindReq(token, accountName)
-        httpRequest("$baseUrl/api/v1/IsBindMobile.ashx", "33", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/IsBindMobile.ashx", HttpPresenter.VerifyBindMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: VerifyIsBindRps
                 try {
@@ -371,7 +371,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun resetPassword(mobile: String, accountName: String, password: String, randomNum: String, modifyPwdView: ModifyPwdView) {
         val req = ResetPwdReq(accountName, mobile, randomNum, SysUtils.getMD5(password))
-        httpRequest("$baseUrl/api/v1/ResetPassword.ashx", "5", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ResetPassword.ashx", HttpPresenter.FindPassWordMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
             }
@@ -380,7 +380,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun sendLoginVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val req = VerifyCodeReq(mobile)
-        httpRequest("$baseUrl/api/v1/SendMobileLoginSMS.ashx", "11", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/SendMobileLoginSMS.ashx", HttpPresenter.SendPhoneLoginCodeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -390,7 +390,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun sendBindMobileVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindMobileCodeReq(token, mobile)
-        httpRequest("$baseUrl/api/v1/SendBindSMS.ashx", "10", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/SendBindSMS.ashx", HttpPresenter.SendBindPhoneMSGMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -399,7 +399,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun sendRegisterVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val req = RegisterCodeReq(mobile)
-        httpRequest("$baseUrl/api/v1/SendRegisterSMS.ashx", "27", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/SendRegisterSMS.ashx", HttpPresenter.RegGetVerifyCodeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -408,7 +408,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     override fun sendResetVerifyCode(mobile: String, accountName: String, verifyCodeView: VerifyCodeView) {
         val req = ResetVerifyCodeReq(accountName, mobile)
-        httpRequest("$baseUrl/api/v1/SendResetPwdSMS.ashx", "9", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/SendResetPwdSMS.ashx", HttpPresenter.SendResetpasswordMSGMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -418,7 +418,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun verifyIDCard(idCardName: String, idCardNumber: String, verifyIdCardView: VerifyIdCardView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyIdCardReq(token, idCardName, idCardNumber)
-        httpRequest("$baseUrl/api/v1/BindIdentity.ashx", "50", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/BindIdentity.ashx", HttpPresenter.VerifyIdCard, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: VerifyIdCardRps
                 try {
@@ -436,7 +436,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun changeMobileStep1(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyTokenReq(token, mobile)
-        httpRequest("$baseUrl/api/v1/ChangeMobileStep1.ashx", "35", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ChangeMobileStep1.ashx", HttpPresenter.BindBeforeCodeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -446,7 +446,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun changeMobileStep2(mobile: String, code: String, bindVerifyView: BindVerifyView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindVerifyReq(code, mobile, token)
-        httpRequest("$baseUrl/api/v1/ChangeMobileStep2.ashx", "36", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ChangeMobileStep2.ashx", HttpPresenter.ChangeBindBeforeVerifyMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var baseResponse: BaseResponse
                 try {
@@ -464,7 +464,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun changeMobileStep3(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyTokenReq(token, mobile)
-        httpRequest("$baseUrl/api/v1/ChangeMobileStep3.ashx", "37", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ChangeMobileStep3.ashx", HttpPresenter.ChangeBindCodeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -474,7 +474,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun changeMobileStep4(mobile: String, code: String, bindView: BindMobileView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindVerifyReq(code, mobile, token)
-        httpRequest("$baseUrl/api/v1/ChangeMobileStep4.ashx", "38", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/ChangeMobileStep4.ashx", HttpPresenter.ChangeBindMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
             }
@@ -484,7 +484,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun getBindInfo(bindInfoView: BindInfoView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        httpRequest("$baseUrl/api/v1/GetBindingStatus.ashx", "58", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/GetBindingStatus.ashx", HttpPresenter.GetBindState, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: BindInfoRps
                 try {
@@ -501,7 +501,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun mockRecharge(recharge: String, mockRechargeView: MockRechargeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = MockPayReq(recharge, token)
-        httpRequest("$baseUrl/api/v1/MockPay.ashx", "23", req, object : BaseHttpClient.RequestCallback {
+        httpRequest("$baseUrl/api/v1/MockPay.ashx", HttpPresenter.RechargeMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: MockRechargeRps
                 try {
@@ -518,7 +518,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
 
     private fun antiAddiction() {
         val channelId = ZySDK.appInfo?.channelId ?: ""
-        httpRequest(connectorBaseUrl, "200", AntiAddictionReq(channel, channelId), object : BaseHttpClient.RequestCallback {
+        httpRequest(connectorBaseUrl, HttpPresenter.antiAddictionMethod, AntiAddictionReq(channel, channelId), object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: AntiAddictionRps
                 try {
@@ -535,7 +535,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun infoReport(userId: String, identity: String, idNum: String, action: String, infoReportView: InfoReportView) {
         val channelId = ZySDK.appInfo?.channelId ?: ""
         val req = InfoReportReq(userId, identity, idNum, action, channel, channelId)
-        httpRequest(connectorBaseUrl, "203", req, object : BaseHttpClient.RequestCallback {
+        httpRequest(connectorBaseUrl, HttpPresenter.infoReportMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var response: BaseResponse
                 try {
@@ -551,7 +551,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
     override fun checkRemain(userId: String, checkRemainView: CheckRemainView) {
         val channelId = ZySDK.appInfo?.channelId ?: ""
         val req = CheckRemainReq(userId, channel, channelId)
-        httpRequest(connectorBaseUrl, "204", req, object : BaseHttpClient.RequestCallback {
+        httpRequest(connectorBaseUrl, HttpPresenter.checkRemainMethod, req, object : BaseHttpClient.RequestCallback {
             override fun onUiThreadResponse(string: String) {
                 var rps: CheckRemainRps
 
