@@ -24,6 +24,7 @@ import com.zenranex.zhuoyue.view.activity.LoginFragmentActivity
 import com.zenranex.zhuoyue.view.activity.PersonalCenterActivity
 import com.zenranex.zhuoyue.view.dialog.AutoLoginDialog
 import com.zenranex.zhuoyue.view.dialog.PayDialog
+import com.zenranex.zhuoyue.view.fragment.BaseFragment
 import com.zenranex.zhuoyue.view.widget.FloatToolBar
 import java.lang.ref.SoftReference
 import kotlin.system.exitProcess
@@ -83,17 +84,17 @@ object ZySDK {
             return
         }
         val activity = activityRf?.get() ?: return
-        // Fragment 0 is shown when no users are stored, fragment 1 when users are stored but auto
-        // login is off.
+        // The select-login screen is shown when no users are stored, the token login when users
+        // are stored but auto login is off.
         if (loginUserList.isNullOrEmpty()) {//非自动登录
             val intent = Intent(activity, LoginFragmentActivity::class.java)
-            intent.putExtra("fragment", 0)
+            intent.putExtra("fragment", BaseFragment.SELECT_LOGIN)
             activity.startActivity(intent)
         } else if (storePresenter?.getAutoLogin() == true) {//自动登录
             AutoLoginDialog(activity).show()
         } else {//非自动登录
             val intent = Intent(activity, LoginFragmentActivity::class.java)
-            intent.putExtra("fragment", 1)
+            intent.putExtra("fragment", BaseFragment.TOKEN_LOGIN)
             activity.startActivity(intent)
         }
     }

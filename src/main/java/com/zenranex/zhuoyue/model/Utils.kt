@@ -21,6 +21,7 @@ import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.model.data.SettingData
 import com.zenranex.zhuoyue.model.data.response.BindInfoRps
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,15 +53,15 @@ fun List<LoginResponse>?.convert2pwdList(): MutableList<LoginResponse> {
 }
 
 fun BindInfoRps.toSettingList(disableList: List<String>?) = arrayListOf<SettingData>().also { list ->
-    list.add(SettingData(0, "绑定手机", mobile, false))
-    list.add(SettingData(1, "绑定QQ", qq, false))
-    list.add(SettingData(3, "绑定微信", weixin, false))
-    list.add(SettingData(2, "绑定微博", weibo, true))
+    list.add(SettingData(SettingData.SETTING_TYPE_BIND_MOBILE, "绑定手机", mobile, false))
+    list.add(SettingData(SettingData.SETTING_TYPE_BIND_QQ, "绑定QQ", qq, false))
+    list.add(SettingData(SettingData.SETTING_TYPE_BIND_WEIXIN, "绑定微信", weixin, false))
+    list.add(SettingData(SettingData.SETTING_TYPE_BIND_WEIBO, "绑定微博", weibo, true))
 
-    list.add(SettingData(100, "重置密码", "", false))
-    list.add(SettingData(200, "修改密码", "", false))
-    list.add(SettingData(300, "用户反馈", "", false))
-    list.add(SettingData(400, "关于我们", "", false))
+    list.add(SettingData(SettingData.SETTING_TYPE_RESET_PASS, "重置密码", "", false))
+    list.add(SettingData(SettingData.SETTING_TYPE_MODIFY_PASS, "修改密码", "", false))
+    list.add(SettingData(SettingData.SETTING_TYPE_USER_FEEDBACK, "用户反馈", "", false))
+    list.add(SettingData(SettingData.SETTING_TYPE_ABOUT_US, "关于我们", "", false))
 
     // The map is built from indices before anything is removed. Removal matches objects, so later
     // shifts in the list don't matter.
@@ -115,12 +116,12 @@ fun toBindName(value: String) = if (TextUtils.isEmpty(value)) "未绑定" else "
 
 fun LoginResponse.getRecentLoginName(): String = let { loginUser ->
     when(loginUser.loginType){
-        "1", "7", "8" -> {
+        HttpPresenter.WEIBO_LOGIN_OR_BIND, HttpPresenter.WX_LOGIN_OR_BIND, HttpPresenter.QQ_LOGIN_OR_BIND -> {
             // For these types the nickname is stored Base64-encoded. Null or bad input gives "".
             (loginUser.thirdnickname ?: "").baseDecode()
         }
-        "2" -> loginUser.email
-        "21" -> loginUser.realaccountname
+        HttpPresenter.EMAIL_LOGIN -> loginUser.email
+        HttpPresenter.QUICK_LOGIN -> loginUser.realaccountname
         else -> loginUser.mobile
     }
 }

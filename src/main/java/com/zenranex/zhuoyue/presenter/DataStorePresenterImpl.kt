@@ -44,7 +44,7 @@ class DataStorePresenterImpl(context: Context, gameId: String) : DataStorePresen
         val oldLoginResponse =
             loginUserList.firstOrNull { it.realaccountname == newLoginUser.realaccountname && it.loginType == newLoginUser.loginType }
         if (oldLoginResponse != null) {
-            if (newLoginUser.loginType == "20") {//手机号登录
+            if (newLoginUser.loginType == HttpPresenter.MOBILE_LOGIN) {//手机号登录
                 if (newLoginUser.password == null) {
                     newLoginUser.password = oldLoginResponse.password
                 }

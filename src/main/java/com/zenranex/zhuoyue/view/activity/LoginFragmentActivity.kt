@@ -23,17 +23,17 @@ class LoginFragmentActivity: FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.zhuoyue_activity_login)
 
-        val fragmentCode = intent.getIntExtra("fragment", 0)
+        val fragmentCode = intent.getIntExtra("fragment", BaseFragment.SELECT_LOGIN)
         val fragment = when(fragmentCode) {
-            1 -> TokenLoginFragment2()
-            2 -> {
+            BaseFragment.TOKEN_LOGIN -> TokenLoginFragment2()
+            BaseFragment.ID_CARD_VERIFY -> {
                 val fragment = IdCardVerifyFragment()
                 val args = Bundle()
                 args.putString("title", "实名认证")
                 fragment.arguments = args
                 fragment
             }
-            0 -> SelectLoginFragment()
+            BaseFragment.SELECT_LOGIN -> SelectLoginFragment()
             else -> BaseFragment()
         }
 

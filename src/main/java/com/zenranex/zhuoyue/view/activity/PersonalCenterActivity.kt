@@ -21,6 +21,7 @@ import com.zenranex.zhuoyue.model.data.response.BindInfoRps
 import com.zenranex.zhuoyue.model.data.response.CoinRateRps
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.data.response.ThirdUrlRps
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.BindInfoView
 import com.zenranex.zhuoyue.view.CoinRateView
 import com.zenranex.zhuoyue.view.LoginView
@@ -122,7 +123,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     // opened for the Weibo request is closed.
                     val code = data?.getStringExtra("code") ?: ""
                     if (code != "") {
-                        ZySDK.httpPresenter?.thirdLoginOrBind("1", code, "", "2", this)
+                        ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.WEIBO_LOGIN_OR_BIND, code, "", "2", this)
                     } else {
                         this.progressDialog.dismiss()
                     }
@@ -152,7 +153,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
             } else {
                 val code: String = curIntent.getStringExtra("code") ?: ""
                 if (code != "") {
-                    ZySDK.httpPresenter?.thirdLoginOrBind("7", code, wxAppId, "2", this)
+                    ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.WX_LOGIN_OR_BIND, code, wxAppId, "2", this)
                 } else {
                     this.progressDialog.dismiss()
                 }
@@ -171,7 +172,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         } else {
             when (settingData.type) {
                 // bind mobile
-                0 -> {
+                SettingData.SETTING_TYPE_BIND_MOBILE -> {
                     if (settingData.value == "") {
                         val intent = Intent(this, BindMobileActivity::class.java)
                         intent.putExtra("title", "绑定手机")
@@ -186,14 +187,14 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     }
                 }
                 // bind weibo
-                2 -> {
+                SettingData.SETTING_TYPE_BIND_WEIBO -> {
                     if (settingData.value == "") {
-                        ZySDK.httpPresenter?.getThirdLoginUrl("1", this)
+                        ZySDK.httpPresenter?.getThirdLoginUrl(HttpPresenter.WEIBO_LOGIN_OR_BIND, this)
                         progressDialog.show()
                     }
                 }
                 // bind QQ
-                1 -> {
+                SettingData.SETTING_TYPE_BIND_QQ -> {
                     if (settingData.value == "") {
                         val qqAppId = getMetaData("QQ_APP_ID")
                         if (TextUtils.isEmpty(qqAppId)) {
@@ -206,7 +207,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     }
                 }
                 // bind WeChat
-                3 -> {
+                SettingData.SETTING_TYPE_BIND_WEIXIN -> {
                     if (settingData.value == "") {
                         wxAppId = getMetaData("WX_APP_ID")
                         if (TextUtils.isEmpty(wxAppId)) {
@@ -226,7 +227,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     }
                 }
                 // reset password
-                100 -> {
+                SettingData.SETTING_TYPE_RESET_PASS -> {
                     // Resetting needs a bound mobile, which is passed on to ResetPwdActivity.
                     val mobile = bindInfo?.mobile ?: ""
                     if (TextUtils.isEmpty(mobile)) {
@@ -240,20 +241,20 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                     }
                 }
                 // modify password
-                200 -> {
+                SettingData.SETTING_TYPE_MODIFY_PASS -> {
                     val intent = Intent(this, ModifyPwdActivity::class.java)
                     intent.putExtra("title", "修改密码")
                     intent.putExtra("account", account)
                     startActivity(intent)
                 }
                 // user feedback
-                300 -> {
+                SettingData.SETTING_TYPE_USER_FEEDBACK -> {
                     val intent = Intent(this, FeedbackActivity::class.java)
                     intent.putExtra("title", "用户反馈")
                     startActivity(intent)
                 }
                 // about us
-                400 -> {
+                SettingData.SETTING_TYPE_ABOUT_US -> {
                     val intent = Intent(this, AboutUsActivity::class.java)
                     intent.putExtra("title", "关于我们")
                     startActivity(intent)
@@ -300,7 +301,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         zyLog("QQ bind onComplete")
         // Throws if the payload is not a JSONObject or has no "access_token".
         val accessToken = (p0 as JSONObject).getString("access_token")
-        ZySDK.httpPresenter?.thirdLoginOrBind("8", "", accessToken, "2", this)
+        ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.QQ_LOGIN_OR_BIND, "", accessToken, "2", this)
     }
 
     override fun onError(p0: UiError) {

@@ -62,7 +62,7 @@ internal class MySettingAdapter(private val activity: PersonalCenterActivity, pr
                 // Types below 100 show a value: type 0 as a formatted mobile, others through
                 // toBindName. Types of 100 and above show blank text.
                 data.type < 100 -> when (data.type) {
-                    0 -> tvValue.text = toFormatMobile(data.value, activity)
+                    SettingData.SETTING_TYPE_BIND_MOBILE -> tvValue.text = toFormatMobile(data.value, activity)
                     else -> tvValue.text = toBindName(data.value)
                 }
                 else -> tvValue.text = ""

@@ -11,6 +11,7 @@ import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.getRecentLoginName
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.OnPopClickListener
 
 class TokenLoginAdapter(private val onPopClickListener: OnPopClickListener, private val dataList: MutableList<LoginResponse>) : RecyclerView.Adapter<TokenLoginAdapter.LoginHolder>() {
@@ -56,9 +57,9 @@ class TokenLoginAdapter(private val onPopClickListener: OnPopClickListener, priv
             // Codes "1", "7" and "8" get their own icons. Any other value, including null, gets
             // the default icon.
             when(data.loginType){
-                "1" -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_weibo_login)
-                "7" -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_wx_login)
-                "8" -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_qq_login)
+                HttpPresenter.WEIBO_LOGIN_OR_BIND -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_weibo_login)
+                HttpPresenter.WX_LOGIN_OR_BIND -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_wx_login)
+                HttpPresenter.QQ_LOGIN_OR_BIND -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_qq_login)
                 else -> ivLoginType.setImageResource(R.mipmap.zhuoyue_icon_login_normal)
             }
         }

@@ -20,6 +20,7 @@ import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import com.zenranex.zhuoyue.view.activity.LoginFragmentActivity
+import com.zenranex.zhuoyue.view.fragment.BaseFragment
 
 class AutoLoginDialog(private val activity: Activity) : AlertDialog(activity,
     R.style.Style_ZyDialog), LoginView {
@@ -125,14 +126,14 @@ class AutoLoginDialog(private val activity: Activity) : AlertDialog(activity,
   private fun startTokenLoginFragment() {
     val intent = Intent(activity, LoginFragmentActivity::class.java)
     // 1: 令牌登录页
-    intent.putExtra("fragment", 1)
+    intent.putExtra("fragment", BaseFragment.TOKEN_LOGIN)
     activity.startActivity(intent)
   }
 
   private fun startIdCardVerifyFragment() {
     val intent = Intent(activity, LoginFragmentActivity::class.java)
     // 2: 实名认证页
-    intent.putExtra("fragment", 2)
+    intent.putExtra("fragment", BaseFragment.ID_CARD_VERIFY)
     activity.startActivity(intent)
   }
 }

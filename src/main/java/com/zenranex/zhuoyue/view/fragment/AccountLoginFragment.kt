@@ -27,6 +27,7 @@ import com.zenranex.zhuoyue.model.isEmail
 import com.zenranex.zhuoyue.model.isMobile
 import com.zenranex.zhuoyue.model.startFragment
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import com.zenranex.zhuoyue.view.OnPopClickListener
@@ -132,13 +133,13 @@ class AccountLoginFragment : BaseFragment(), View.OnClickListener,
                 // Login type code depends on whether the account is a mobile number, an e-mail or a plain name
                 val type = when {
                     username.isMobile() -> {
-                        "20"
+                        HttpPresenter.MOBILE_LOGIN
                     }
                     username.isEmail() -> {
-                        "2"
+                        HttpPresenter.EMAIL_LOGIN
                     }
                     else -> {
-                        "21"
+                        HttpPresenter.QUICK_LOGIN
                     }
                 }
                 ZySDK.httpPresenter?.login(type, username, password, this)

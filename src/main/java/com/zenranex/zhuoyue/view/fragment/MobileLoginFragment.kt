@@ -16,6 +16,7 @@ import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.startFragment
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.VerifyCodeView
 
@@ -72,7 +73,7 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener, VerifyCodeView
                     Toast.makeText(activity, R.string.zhuoyue_title_71, Toast.LENGTH_SHORT).show()
                     return
                 }
-                ZySDK.httpPresenter?.mobileLogin("20", mobile, code, this)
+                ZySDK.httpPresenter?.mobileLogin(HttpPresenter.MOBILE_LOGIN, mobile, code, this)
                 progressDialog.show()
             }
 

@@ -14,6 +14,7 @@ import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.responseToast
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.VerifyCodeView
 
@@ -83,7 +84,7 @@ class RegisterFragment : BaseFragment(),
                 }
 
                 ZySDK.httpPresenter?.register(
-                    "20", mobile, password, code, this
+                    HttpPresenter.MOBILE_LOGIN, mobile, password, code, this
                 )
                 progressDialog.show()
             }

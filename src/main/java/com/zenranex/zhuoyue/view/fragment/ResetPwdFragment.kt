@@ -17,6 +17,7 @@ import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.ModifyPwdView
 import com.zenranex.zhuoyue.view.VerifyCodeView
@@ -117,7 +118,7 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
                 ZySDK.storePresenter
                     ?.saveLoginUser(ZySDK.loginUserList ?: ArrayList(), it)
             }
-            ZySDK.httpPresenter?.login("20", mobile, etPassword.text.toString(), this)
+            ZySDK.httpPresenter?.login(HttpPresenter.MOBILE_LOGIN, mobile, etPassword.text.toString(), this)
         } else {
             progressDialog.dismiss()
             responseToast(activity, response.message)

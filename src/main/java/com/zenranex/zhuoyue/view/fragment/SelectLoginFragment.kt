@@ -26,6 +26,7 @@ import com.zenranex.zhuoyue.model.data.response.ThirdUrlRps
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.startFragment
 import com.zenranex.zhuoyue.model.zyLog
+import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.ThirdUrlView
 import com.zenranex.zhuoyue.view.activity.AgreementWebActivity
@@ -153,7 +154,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
             req.state = "1"
             iwxapi.sendReq(req)
         } else if (pic == R.mipmap.zhuoyue_icon_weibo_login) {
-            ZySDK.httpPresenter?.getThirdLoginUrl("1", this)
+            ZySDK.httpPresenter?.getThirdLoginUrl(HttpPresenter.WEIBO_LOGIN_OR_BIND, this)
         }
         // Reached after the QQ, WeChat or Weibo request has started. The early returns above skip
         // it, so no dialog is left waiting.
@@ -181,7 +182,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
             }
 
             R.id.zhuoyue_select_login_btn_quick_login -> {
-                activity?.let { ZySDK.httpPresenter?.quickLogin("21", it, this) }
+                activity?.let { ZySDK.httpPresenter?.quickLogin(HttpPresenter.QUICK_LOGIN, it, this) }
                 progressDialog.show()
             }
         }
@@ -195,7 +196,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         if (requestCode == REQUEST_CODE_FOR_WEB_LOGIN && resultCode == Activity.RESULT_CANCELED) {
             val code = data?.getStringExtra("code") ?: ""
             if (code != "") {
-                ZySDK.httpPresenter?.thirdLoginOrBind("1", code, "", "1", this)
+                ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.WEIBO_LOGIN_OR_BIND, code, "", "1", this)
             } else {
                 progressDialog.dismiss()
             }
@@ -206,7 +207,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
     fun onNewIntent(intent: Intent) {
         val code = intent.getStringExtra("code") ?: ""
         if (code != "") {
-            ZySDK.httpPresenter?.thirdLoginOrBind("7", code, wxAppId, "1", this)
+            ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.WX_LOGIN_OR_BIND, code, wxAppId, "1", this)
         } else {
             progressDialog.dismiss()
         }
@@ -217,7 +218,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         val accessToken = (p0 as JSONObject).getString("access_token")
         // The access token goes in the same slot that WeChat fills with its app id, and the code
         // slot is left empty.
-        ZySDK.httpPresenter?.thirdLoginOrBind("8", "", accessToken, "1", this)
+        ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.QQ_LOGIN_OR_BIND, "", accessToken, "1", this)
     }
 
     override fun onError(uiError: UiError) {
