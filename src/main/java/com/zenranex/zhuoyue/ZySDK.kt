@@ -145,7 +145,7 @@ object ZySDK {
     //实名认证信息提交
     private fun reportInfo(userId: String, identity: String, idNum: String, action: String) {
         // Reports are sent only while fcm_enable is "1".
-        if (antiAddiction?.fcm_enable == "1") {
+        if (antiAddiction?.fcm_enable == AntiAddictionRps.ANTI_ADDICTION_OPEN) {
             httpPresenter?.infoReport(userId, identity, idNum, action,
                 object : InfoReportView {
                     override fun onInfoReportResponse(response: BaseResponse) {

@@ -607,7 +607,7 @@ class HttpPresenterImpl(debug: Boolean, version: String, appInfo: AppInfo) : Htt
         }
         response.message = response.message.ascii2native()
         if (action == "1" && response.code == "1") {
-            response.isidverify = if (response.isidverify == "3") "0" else response.isidverify
+            response.isidverify = if (response.isidverify == "3") LoginResponse.STATE_NOT_REAL_NAME_AUTHENTICATION else response.isidverify
             response.loginType = loginType
             ZySDK.loginUser = response//登录成功或用户绑定最新保存一下返回数据
             ZySDK.storePresenter?.saveLoginUser(ZySDK.loginUserList ?: ArrayList(), response)

@@ -6,7 +6,9 @@ import android.view.View
 import android.widget.TextView
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
+import com.zenranex.zhuoyue.model.data.RechargeData
 import com.zenranex.zhuoyue.model.formatTime
+import com.zenranex.zhuoyue.view.fragment.PayRecordFragment
 
 /**
  * Shows one record: type 0 is a recharge, any other type is a purchase.
@@ -25,7 +27,7 @@ class PayDetailActivity : BaseActivity() {
         val tvConvert = findViewById<TextView>(R.id.zhuoyue_pay_detail_tv_convert)
         val group = findViewById<Group>(R.id.zhuoyue_pay_detail_group)
 
-        val type = intent.getIntExtra("type", 0)
+        val type = intent.getIntExtra("type", PayRecordFragment.TYPE_RECHARGE)
         val name = intent.getStringExtra("order")
         // A missing time becomes "0" so toLong() never sees null; a non-numeric string still
         // throws.
@@ -34,7 +36,7 @@ class PayDetailActivity : BaseActivity() {
 
         tvTime.text = formatTime(time.toLong())
         tvOrder.text = name
-        if (type == 0) {
+        if (type == PayRecordFragment.TYPE_RECHARGE) {
             // Integer division by the coin rate, or 100 without one: "250" at rate 100 shows 2.
             val money = ((intent.getStringExtra("money") ?: "0").toInt() / (ZySDK.coinRate?.rate
                 ?: 100))
@@ -47,7 +49,7 @@ class PayDetailActivity : BaseActivity() {
             val method = intent.getStringExtra("payType") ?: ""
             // Only payType "1" shows the first label; anything else, including missing, shows the
             // second.
-            tvMethod.text = if (method == "1") "支付宝" else "微信"
+            tvMethod.text = if (method == RechargeData.PAY_TYPE_ALIPAY) "支付宝" else "微信"
         } else {
             tvTimeTitle.text = "购买时间:"
             tvConvertTitle.text = "消费金币:"

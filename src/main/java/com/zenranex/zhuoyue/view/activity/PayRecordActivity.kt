@@ -27,10 +27,10 @@ class PayRecordActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
         // Pager index must match the radio mapping: page 0 recharge, page 1 consume.
         val rechargeFragment = PayRecordFragment().apply {
-            arguments = Bundle().apply { putInt("type", 0) }
+            arguments = Bundle().apply { putInt("type", PayRecordFragment.TYPE_RECHARGE) }
         }
         val consumeFragment = PayRecordFragment().apply {
-            arguments = Bundle().apply { putInt("type", 1) }
+            arguments = Bundle().apply { putInt("type", PayRecordFragment.TYPE_CONSUME) }
         }
 
         pager.adapter = PayRecordPagerAdapter(supportFragmentManager,

@@ -12,6 +12,8 @@ import android.widget.Toast
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
+import com.zenranex.zhuoyue.model.QQ_APP_ID_KEY
+import com.zenranex.zhuoyue.model.WX_APP_ID_KEY
 import com.zenranex.zhuoyue.model.createConfirmDialog
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.toSettingList
@@ -196,7 +198,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                 // bind QQ
                 SettingData.SETTING_TYPE_BIND_QQ -> {
                     if (settingData.value == "") {
-                        val qqAppId = getMetaData("QQ_APP_ID")
+                        val qqAppId = getMetaData(QQ_APP_ID_KEY)
                         if (TextUtils.isEmpty(qqAppId)) {
                             zyLog("qqAppId 没有在manifest中配置")
                         } else {
@@ -209,7 +211,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
                 // bind WeChat
                 SettingData.SETTING_TYPE_BIND_WEIXIN -> {
                     if (settingData.value == "") {
-                        wxAppId = getMetaData("WX_APP_ID")
+                        wxAppId = getMetaData(WX_APP_ID_KEY)
                         if (TextUtils.isEmpty(wxAppId)) {
                             zyLog("wxAppId 没有在manifest中配置")
                         } else {

@@ -27,6 +27,8 @@ import com.zenranex.core.utils.getMetaData
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
+import com.zenranex.zhuoyue.model.WX_APP_ID_KEY
+import com.zenranex.zhuoyue.model.WX_PARTNER_ID_KEY
 import com.zenranex.zhuoyue.model.baseDecode
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.zyLog
@@ -289,8 +291,8 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
         // For Alipay, the default WeixinPay is still serialized and sent as wxPayStr.
         var weixinPay: RechargeReq.WeixinPay = RechargeReq.WeixinPay.create()
         if (selectPay == WECHAT_CHANNEL) {  //微信支付
-            val wxAppid: String = this.getMetaData("WX_APP_ID")
-            val wxPartnerid: String = this.getMetaData("WX_PARTNER_ID")
+            val wxAppid: String = this.getMetaData(WX_APP_ID_KEY)
+            val wxPartnerid: String = this.getMetaData(WX_PARTNER_ID_KEY)
             val wxAttach = "gameid=${ZySDK.appInfo?.gameId}" +
                     "|appid=${ZySDK.appInfo?.appId}" +
                     "|package=$packageName"
@@ -333,7 +335,7 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
     }
 
     private fun wxPay(wxParam: RechargeRps.WeixinParam) {
-        val wxapi: IWXAPI = WXAPIFactory.createWXAPI(this, getMetaData("WX_APP_ID"))
+        val wxapi: IWXAPI = WXAPIFactory.createWXAPI(this, getMetaData(WX_APP_ID_KEY))
         val req = PayReq()
         req.appId = wxParam.appid
         req.partnerId = wxParam.partnerid

@@ -6,6 +6,7 @@ import android.os.Bundle
 
 import com.google.gson.Gson
 import com.zenranex.core.utils.getMetaData
+import com.zenranex.zhuoyue.model.WX_APP_ID_KEY
 import com.zenranex.zhuoyue.model.zyLog
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -33,7 +34,7 @@ internal class WXLoginActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val id = getMetaData("WX_APP_ID")
+        val id = getMetaData(WX_APP_ID_KEY)
         val api = WXAPIFactory.createWXAPI(this, id)
         api.registerApp(id)
         api.handleIntent(intent, this)

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 
 import com.zenranex.core.utils.getMetaData
+import com.zenranex.zhuoyue.model.WX_APP_ID_KEY
 import com.zenranex.zhuoyue.model.zyLog
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -23,7 +24,7 @@ internal class WXPayActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val wxAppId = getMetaData("WX_APP_ID")
+        val wxAppId = getMetaData(WX_APP_ID_KEY)
         api = WXAPIFactory.createWXAPI(this, wxAppId)
         api?.registerApp(wxAppId)
         // Delivers the result to onReq/onResp of this activity.

@@ -27,7 +27,7 @@ internal class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRec
 
     override fun getDataItemCount(): Int = list.size
 
-    override fun getDataItemViewType(position: Int): Int = 0
+    override fun getDataItemViewType(position: Int): Int = VIEW_TYPE_DATA
 
     class RecordHolder(val view: View, val fragment: PayRecordFragment):RecyclerView.ViewHolder(view){
         private var record:RechargeData? = null
@@ -46,13 +46,13 @@ internal class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRec
         fun bindData(record: RechargeData){
             this.record = record
             // Any paytype other than "1", including null or empty, is shown as WeChat.
-            tvPayWay.text = if (record.paytype == "1") "支付宝" else "微信"
+            tvPayWay.text = if (record.paytype == RechargeData.PAY_TYPE_ALIPAY) "支付宝" else "微信"
             tvPayTime.text = formatTime(record.date.toLong())
             // Integer division truncates, and a non-numeric money string throws. With no coin
             // rate, 100 is used, so money "1050" shows 10. A rate of 0 throws ArithmeticException.
             val rechargeMoney = record.money.toInt()/(ZySDK.coinRate?.rate ?:100)
             tvPayMoney.text = String.format(view.resources.getString(R.string.zhuoyue_adapter_money),rechargeMoney)
-            val iconId = if(record.paytype == "1") R.mipmap.zhuoyue_alipay_icon2 else R.mipmap.zhuoyue_wxpay_icon2
+            val iconId = if(record.paytype == RechargeData.PAY_TYPE_ALIPAY) R.mipmap.zhuoyue_alipay_icon2 else R.mipmap.zhuoyue_wxpay_icon2
             ivPayType.setImageResource(iconId)
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.createConfirmDialog
+import com.zenranex.zhuoyue.model.data.response.InitResponse
 import com.zenranex.zhuoyue.model.getRecentLoginName
 import com.zenranex.zhuoyue.model.responseToast
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
@@ -67,7 +68,7 @@ class AutoLoginDialog(private val activity: Activity) : AlertDialog(activity,
    */
   override fun onLoginResponse(response: LoginResponse) {
     realNameAuthentication(response)
-    if (response.code == "5") {
+    if (response.code == LoginResponse.TOKEN_INVALID) {
       startTokenLoginFragment()
     }
     dismiss()
@@ -77,10 +78,10 @@ class AutoLoginDialog(private val activity: Activity) : AlertDialog(activity,
     // needToast is false only on the forced verification path; every other path, including a
     // non-"1" code, shows the server message.
     val needToast = if (response.code == "1") {
-      if (response.isidverify == "0") {
+      if (response.isidverify == LoginResponse.STATE_NOT_REAL_NAME_AUTHENTICATION) {
         // 未实名认证
         when (ZySDK.initData?.settings?.identity) {
-          "on" -> {
+          InitResponse.SETTINGS_SUGGEST_REAL_NAME_AUTHENTICATION -> {
             // 可选实名
             createConfirmDialog(activity, false, "是否去实名?", true,
                 object : OnConfirmListener {
@@ -96,7 +97,7 @@ class AutoLoginDialog(private val activity: Activity) : AlertDialog(activity,
             true
           }
 
-          "force" -> {
+          InitResponse.SETTINGS_MUST_REAL_NAME_AUTHENTICATION -> {
             // 强制实名
             startIdCardVerifyFragment()
             // onLoginSuccess is not called here; login stays unfinished until the verify page.

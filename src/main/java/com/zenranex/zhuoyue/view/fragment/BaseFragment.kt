@@ -12,6 +12,7 @@ import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.createConfirmDialog
+import com.zenranex.zhuoyue.model.data.response.InitResponse
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.finish
 import com.zenranex.zhuoyue.model.responseToast
@@ -38,10 +39,10 @@ open class BaseFragment : Fragment() {
         var isShowToast = true
 
         if (response.code == "1") {
-            if (response.isidverify == "0") {
+            if (response.isidverify == LoginResponse.STATE_NOT_REAL_NAME_AUTHENTICATION) {
                 val identity = ZySDK.initData?.settings?.identity
 
-                if (identity == "on") {
+                if (identity == InitResponse.SETTINGS_SUGGEST_REAL_NAME_AUTHENTICATION) {
                     createConfirmDialog(
                         activity, false, "是否去实名?", true, object : OnConfirmListener {
                             override fun dialogConfirm() {
@@ -59,7 +60,7 @@ open class BaseFragment : Fragment() {
                                 ZySDK.onLoginSuccess(response)
                             }
                         }).show()
-                } else if (identity == "force") {
+                } else if (identity == InitResponse.SETTINGS_MUST_REAL_NAME_AUTHENTICATION) {
                     val bundle = Bundle()
                     bundle.putString("title", "实名认证")
                     startFragment(this, bundle, IdCardVerifyFragment())

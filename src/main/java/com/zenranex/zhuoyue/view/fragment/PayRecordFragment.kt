@@ -44,7 +44,7 @@ class PayRecordFragment : Fragment(),
     private lateinit var recyclerView: FooterRecyclerView
     private lateinit var recordAdapter: FooterAdapter
 
-    private var type = 0
+    private var type = TYPE_RECHARGE
     private var page = 0
     private val dataList = ArrayList<BasePayData>()
 
@@ -58,7 +58,7 @@ class PayRecordFragment : Fragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // With no arguments or no "type" key, this falls back to 0, the recharge list.
-        type = arguments?.getInt("type") ?: 0
+        type = arguments?.getInt("type") ?: TYPE_RECHARGE
 
         swipeLayout = view.findViewById(R.id.zhuoyue_pay_record_swipe)
         progressBar = view.findViewById(R.id.zhuoyue_pay_record_progress_bar)

@@ -20,6 +20,8 @@ import com.zenranex.core.utils.spannableString
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
+import com.zenranex.zhuoyue.model.QQ_APP_ID_KEY
+import com.zenranex.zhuoyue.model.WX_APP_ID_KEY
 import com.zenranex.zhuoyue.model.createThirdLoginList
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.data.response.ThirdUrlRps
@@ -128,7 +130,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
             return
         }
         if (pic == R.mipmap.zhuoyue_icon_qq_login) {
-            val qqAppId = activity?.let { getMetaData(it, "QQ_APP_ID") }
+            val qqAppId = activity?.let { getMetaData(it, QQ_APP_ID_KEY) }
             if (TextUtils.isEmpty(qqAppId)) {
                 zyLog("qqAppId 没有在manifest中配置")
                 return
@@ -137,7 +139,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
             tencent.login(activity, "all", this)
         } else if (pic == R.mipmap.zhuoyue_icon_wx_login) {
             // Kept in a field because onNewIntent later sends this app id with the WeChat code.
-            wxAppId = activity?.let { getMetaData(it, "WX_APP_ID") } ?: ""
+            wxAppId = activity?.let { getMetaData(it, WX_APP_ID_KEY) } ?: ""
             if (TextUtils.isEmpty(wxAppId)) {
                 zyLog("wxAppId 没有在manifest中配置")
                 return

@@ -97,7 +97,7 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
         // Runs for every response, before the code check.
         realNameAuthentication(response)
         /*状态码为5时，返回登录方式选择*/
-        if (response.code == "5") {
+        if (response.code == LoginResponse.TOKEN_INVALID) {
             val bundle = Bundle()
             startFragment(this, bundle, SelectLoginFragment())
         }

@@ -85,7 +85,7 @@ class VerifyIsBindFragment : BaseFragment(), View.OnClickListener, VerifyIsBindV
         if (response.code == "1") {
 
             //跳转到重置密码页
-            if (response.isbind == 1) {
+            if (response.isbind == VerifyIsBindRps.BIND) {
                 val args = Bundle()
                 args.putString("title", "重置密码")
                 args.putString("mobile", etMobile.text.toString())
