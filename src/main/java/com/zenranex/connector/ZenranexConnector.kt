@@ -15,7 +15,7 @@ import com.zenranex.zhuoyue.ZySDKListener
 import com.zenranex.zhuoyue.model.data.AppInfo
 import kotlin.system.exitProcess
 
-class ZenranexConnector(private val activity: Activity, private val ldListener: ConnectorListener): DomesticConnector(activity) {
+class ZenranexConnector(private val activity: Activity, private val listener: ConnectorListener): DomesticConnector(activity) {
     private var appId = ""
     private var loginResponse: LoginResponse? = null
     private var payParams: Map<String,String>? = null
@@ -63,7 +63,7 @@ class ZenranexConnector(private val activity: Activity, private val ldListener: 
             orderId = response.order
             ZySDK.pay(productId, orderId)
         } else {
-            ldListener.onPayFailed("")
+            listener.onPayFailed("")
         }
     }
 
@@ -75,9 +75,9 @@ class ZenranexConnector(private val activity: Activity, private val ldListener: 
             loginResponse = response
             //对渠道自己report, 其他在下面的onResume和onPause方法中做了。
             ZySDK.reportResume(userId, response.identity, response.idnum)
-            ldListener.onLoginSuccess(channelId, userId, sessionId, null)
+            listener.onLoginSuccess(channelId, userId, sessionId, null)
         } else {
-            ldListener.onLoginFailed(channelId, null)
+            listener.onLoginFailed(channelId, null)
         }
     }
 
@@ -107,7 +107,7 @@ class ZenranexConnector(private val activity: Activity, private val ldListener: 
 
         override fun initSuccess() {
             connector.connectorLog("${connector.channel} initSuccess")
-            connector.ldListener.onInitSuccess(connector.channelId)
+            connector.listener.onInitSuccess(connector.channelId)
         }
 
         override fun loginSuccess(uid: String, session: String) {
@@ -118,17 +118,17 @@ class ZenranexConnector(private val activity: Activity, private val ldListener: 
         }
 
         override fun logoutSuccess() {
-            connector.ldListener.onLogoutSuccess()
+            connector.listener.onLogoutSuccess()
         }
 
         override fun payFailed() {
             connector.connectorLog("${connector.channel} payFailed")
-            connector.ldListener.onPayFailed("")
+            connector.listener.onPayFailed("")
         }
 
         override fun paySuccess() {
             connector.connectorLog("${connector.channel} paySuccess")
-            connector.ldListener.onPaySuccess(connector.orderId)
+            connector.listener.onPaySuccess(connector.orderId)
         }
     }
 }

@@ -132,8 +132,8 @@ class BindMobileActivity : BaseActivity(), View.OnClickListener, VerifyCodeView,
         // left (e.g. 42500 ms -> 42) and stays disabled until onFinish re-enables it.
         codeTimer = object : CountDownTimer(60 * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val min = millisUntilFinished / 1000
-                btnSend.text = min.toString()
+                val seconds = millisUntilFinished / 1000
+                btnSend.text = seconds.toString()
                 btnSend.isEnabled = false
             }
 

@@ -28,23 +28,23 @@ class PayDetailActivity : BaseActivity() {
         val group = findViewById<Group>(R.id.zhuoyue_pay_detail_group)
 
         val type = intent.getIntExtra("type", PayRecordFragment.TYPE_RECHARGE)
-        val name = intent.getStringExtra("order")
+        val order = intent.getStringExtra("order")
         // A missing time becomes "0" so toLong() never sees null; a non-numeric string still
         // throws.
         val time = intent.getStringExtra("time") ?: "0"
         val coin = intent.getStringExtra("coin")
 
         tvTime.text = formatTime(time.toLong())
-        tvOrder.text = name
+        tvOrder.text = order
         if (type == PayRecordFragment.TYPE_RECHARGE) {
             // Integer division by the coin rate, or 100 without one: "250" at rate 100 shows 2.
             val money = ((intent.getStringExtra("money") ?: "0").toInt() / (ZySDK.coinRate?.rate
                 ?: 100))
-            val mFormat = resources.getString(R.string.zhuoyue_pay_detail_money)
-            var format = String.format(mFormat, money)
+            val moneyFormat = resources.getString(R.string.zhuoyue_pay_detail_money)
+            var format = String.format(moneyFormat, money)
             tvMoney.text = format
-            val cFormat = resources.getString(R.string.zhuoyue_pay_detail_coin)
-            format = String.format(cFormat, coin)
+            val coinFormat = resources.getString(R.string.zhuoyue_pay_detail_coin)
+            format = String.format(coinFormat, coin)
             tvConvert.text = format
             val method = intent.getStringExtra("payType") ?: ""
             // Only payType "1" shows the first label; anything else, including missing, shows the
@@ -53,8 +53,8 @@ class PayDetailActivity : BaseActivity() {
         } else {
             tvTimeTitle.text = "购买时间:"
             tvConvertTitle.text = "消费金币:"
-            val cFormat = resources.getString(R.string.zhuoyue_pay_detail_coin1)
-            val format = String.format(cFormat, coin)
+            val coinFormat = resources.getString(R.string.zhuoyue_pay_detail_coin1)
+            val format = String.format(coinFormat, coin)
             tvConvert.text = format
             // Purchases hide the group; tvMoney and tvMethod are never set on this path.
             group.visibility = View.GONE

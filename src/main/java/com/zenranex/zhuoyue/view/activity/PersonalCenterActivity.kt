@@ -144,7 +144,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         // Replaces the stored intent so the getIntent() below reads the extras of this delivery,
         // not the launch intent.
         setIntent(intent)
-        zyLog("MyHomeActivity onNewIntent")
+        zyLog("PersonalCenterActivity onNewIntent")
         val curIntent: Intent? = getIntent()
         if (curIntent != null) {
             val action: String = curIntent.getStringExtra("type") ?: ""
@@ -299,15 +299,15 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         }
     }
 
-    override fun onComplete(p0: Any?) {
+    override fun onComplete(response: Any?) {
         zyLog("QQ bind onComplete")
         // Throws if the payload is not a JSONObject or has no "access_token".
-        val accessToken = (p0 as JSONObject).getString("access_token")
+        val accessToken = (response as JSONObject).getString("access_token")
         ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.QQ_LOGIN_OR_BIND, "", accessToken, "2", this)
     }
 
-    override fun onError(p0: UiError) {
-        zyLog("QQ bind onError ${p0.errorMessage}")
+    override fun onError(uiError: UiError) {
+        zyLog("QQ bind onError ${uiError.errorMessage}")
         progressDialog.dismiss()
     }
 
@@ -316,8 +316,8 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
         progressDialog.dismiss()
     }
 
-    override fun onWarning(p0: Int) {
-        zyLog("QQ bind onWarning $p0")
+    override fun onWarning(code: Int) {
+        zyLog("QQ bind onWarning $code")
     }
 
     override fun onThirdUrlResponse(response: ThirdUrlRps) {

@@ -49,10 +49,10 @@ class RebindMobileActivity : BaseActivity(), OnClickListener, VerifyCodeView, Bi
         when (v.id) {
             R.id.zhuoyue_rebind_btn_rebind -> {
                 val code = etCode.text.toString()
-                val account = etMobile.text.toString()
+                val mobile = etMobile.text.toString()
                 // The number is checked before the code, so only the first missing field gets a
                 // toast.
-                if (TextUtils.isEmpty(account)) {
+                if (TextUtils.isEmpty(mobile)) {
                     Toast.makeText(this, R.string.zhuoyue_title_70, Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -60,7 +60,7 @@ class RebindMobileActivity : BaseActivity(), OnClickListener, VerifyCodeView, Bi
                     Toast.makeText(this, R.string.zhuoyue_title_71, Toast.LENGTH_SHORT).show()
                     return
                 }
-                ZySDK.httpPresenter?.changeMobileStep4(account, code, this)
+                ZySDK.httpPresenter?.changeMobileStep4(mobile, code, this)
                 progressDialog.show()
             }
 

@@ -250,15 +250,15 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher,
 
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // An id not in the map, including -1 when the group is cleared, falls back to 1.
-        val moneyStr = id2money[checkedId] ?: 1
+        val money = id2money[checkedId] ?: 1
         // The same guard as in afterTextChanged. It stops the setText below from re-checking this
         // button in a loop.
-        if (lastChangeMoney == moneyStr) {
+        if (lastChangeMoney == money) {
             return
         }
-        lastChangeMoney = moneyStr
-        updateRechargeMoney(moneyStr)
-        etMoney.setText(moneyStr.toString())
+        lastChangeMoney = money
+        updateRechargeMoney(money)
+        etMoney.setText(money.toString())
     }
 
     private fun updateRechargeMoney(money: Int) {

@@ -26,17 +26,17 @@ class ThirdLoginWebActivity : BaseActivity() {
         val settings = webView.settings
         settings.javaScriptEnabled = true
         settings.setSupportZoom(true)
-        settings.setDomStorageEnabled(true)
+        settings.domStorageEnabled = true
         settings.databaseEnabled = true
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Any URL containing the fixed success page ends the web flow, and true stops the
                 // WebView from loading it.
                 if (url.contains(sinaLoginSuccess)) {
-                    val authentication =
+                    val code =
                         url.substringAfter("code=", "")
                     val data = Intent()
-                    data.putExtra("code", authentication)
+                    data.putExtra("code", code)
                     // The code goes back to the caller in the result Intent under "code".
                     setResult(RESULT_CANCELED, data)
                     finish()

@@ -34,9 +34,9 @@ internal class WXLoginActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val id = getMetaData(WX_APP_ID_KEY)
-        val api = WXAPIFactory.createWXAPI(this, id)
-        api.registerApp(id)
+        val appId = getMetaData(WX_APP_ID_KEY)
+        val api = WXAPIFactory.createWXAPI(this, appId)
+        api.registerApp(appId)
         api.handleIntent(intent, this)
     }
 
@@ -44,8 +44,8 @@ internal class WXLoginActivity : Activity(), IWXAPIEventHandler {
         zyLog("WXLoginActivity-onReq ${gson.toJson(req)}")
     }
 
-    override fun onResp(p0: BaseResp) {
-        var loginIntent: Intent =
+    override fun onResp(resp: BaseResp) {
+        val loginIntent: Intent =
                 if (action == "1") {
                     Intent(this, LoginFragmentActivity::class.java)
                 } else {
@@ -55,13 +55,13 @@ internal class WXLoginActivity : Activity(), IWXAPIEventHandler {
         // started with an empty "code".
         var authCode = ""
         try {
-            val str = gson.toJson(p0)
-            zyLog("WXLoginActivity-onResp $str")
+            val json = gson.toJson(resp)
+            zyLog("WXLoginActivity-onResp $json")
 
-            if (0 == p0.errCode) {
+            if (0 == resp.errCode) {
                 // getString throws if the Gson JSON has no "code" field; the catch below keeps
                 // authCode empty.
-                authCode = JSONObject(str).getString("code")
+                authCode = JSONObject(json).getString("code")
             }
         } catch (e: Exception) {
             e.printStackTrace()

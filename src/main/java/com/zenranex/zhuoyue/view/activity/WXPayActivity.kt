@@ -39,15 +39,15 @@ internal class WXPayActivity : Activity(), IWXAPIEventHandler {
      * RechargeActivity is always started. "wxPaySuccess" is true only when errCode is 0; on any
      * other code it is false and errStr is shown as a toast.
      */
-    override fun onResp(p0: BaseResp) {
-        zyLog("WXPayActivity onResp ${p0.errCode}")
+    override fun onResp(resp: BaseResp) {
+        zyLog("WXPayActivity onResp ${resp.errCode}")
         val intent =
                 Intent(this, RechargeActivity::class.java).apply {
-                    if (0 == p0.errCode) {
+                    if (0 == resp.errCode) {
                         putExtra("wxPaySuccess", true)
                     } else {
                         putExtra("wxPaySuccess", false)
-                        Toast.makeText(this@WXPayActivity, p0.errStr, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@WXPayActivity, resp.errStr, Toast.LENGTH_SHORT).show()
                     }
                 }
         startActivity(intent)

@@ -59,8 +59,8 @@ internal class ConsumeAdapter(val list: List<BasePayData>, val fragment: PayReco
         fun bindData(record: ConsumeData) {
             this.record = record
             // Integer division by the coin rate. toInt throws on a non-numeric coin string.
-            val i = record.coin.toInt() / (ZySDK.coinRate?.rate ?: 100)
-            tvPayTitle.text = String.format(view.resources.getString(R.string.zhuoyue_consume_title), i, record.pnum)
+            val money = record.coin.toInt() / (ZySDK.coinRate?.rate ?: 100)
+            tvPayTitle.text = String.format(view.resources.getString(R.string.zhuoyue_consume_title), money, record.pnum)
             // date must parse as a Long or binding throws.
             tvPayTime.text = formatTime(record.date.toLong())
             tvPayCoin.text = String.format(view.resources.getString(R.string.zhuoyue_consume_coin), record.coin)

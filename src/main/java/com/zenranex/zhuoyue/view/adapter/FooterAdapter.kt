@@ -33,20 +33,20 @@ internal abstract class FooterAdapter : RecyclerView.Adapter<ViewHolder>() {
         this.show = show
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return if (VIEW_TYPE_FOOTER == p1) {
-            val view = LayoutInflater.from(p0.context).inflate(R.layout.zhuoyue_holder_footer, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return if (VIEW_TYPE_FOOTER == viewType) {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.zhuoyue_holder_footer, parent, false)
             FooterHolder(view)
         } else {
-            onCreateDataViewHolder(p0, p1)
+            onCreateDataViewHolder(parent, viewType)
         }
     }
 
-    override fun onBindViewHolder(p0: ViewHolder, p1: Int) {
-        if (p1 == getDataItemCount()) {
-            (p0 as FooterHolder).itemView.visibility = if (show) View.VISIBLE else View.GONE
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        if (position == getDataItemCount()) {
+            (holder as FooterHolder).itemView.visibility = if (show) View.VISIBLE else View.GONE
         } else {
-            onBindDataViewHolder(p0, p1)
+            onBindDataViewHolder(holder, position)
         }
     }
 

@@ -16,13 +16,13 @@ import com.zenranex.zhuoyue.view.activity.PersonalCenterActivity
 
 internal class MySettingAdapter(private val activity: PersonalCenterActivity, private var dataList: List<SettingData>) : RecyclerView.Adapter<MySettingAdapter.MySettingHolder>() {
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): MySettingHolder {
-        val view = LayoutInflater.from(p0.context).inflate(R.layout.zhuoyue_holder_my_setting, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MySettingHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.zhuoyue_holder_my_setting, parent, false)
         return MySettingHolder(activity, view)
     }
 
-    override fun onBindViewHolder(p0: MySettingHolder, p1: Int) {
-        p0.bindData(dataList[p1])
+    override fun onBindViewHolder(holder: MySettingHolder, position: Int) {
+        holder.bindData(dataList[position])
     }
 
     override fun getItemCount(): Int {

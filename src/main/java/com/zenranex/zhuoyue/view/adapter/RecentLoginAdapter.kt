@@ -15,13 +15,13 @@ import com.zenranex.zhuoyue.view.OnPopClickListener
 
 internal class RecentLoginAdapter(private val onPopClickListener: OnPopClickListener, private val dataList: List<LoginResponse>) : RecyclerView.Adapter<RecentLoginAdapter.LoginHolder>() {
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): LoginHolder {
-        val view = LayoutInflater.from(p0.context).inflate(R.layout.zhuoyue_holder_login_recent, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LoginHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.zhuoyue_holder_login_recent, parent, false)
         return LoginHolder(onPopClickListener, view)
     }
 
-    override fun onBindViewHolder(p0: LoginHolder, p1: Int) {
-        p0.bindData(dataList[p1])
+    override fun onBindViewHolder(holder: LoginHolder, position: Int) {
+        holder.bindData(dataList[position])
     }
 
     override fun getItemCount(): Int {

@@ -21,8 +21,8 @@ internal class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRec
         return RecordHolder(LayoutInflater.from(parent?.context).inflate(R.layout.zhuoyue_holder_recharge_record, parent, false),fragment)
     }
 
-    override fun onBindDataViewHolder(p0: RecyclerView.ViewHolder?, p1: Int) {
-        (p0 as RecordHolder).bindData(list[p1] as RechargeData)
+    override fun onBindDataViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        (holder as RecordHolder).bindData(list[position] as RechargeData)
     }
 
     override fun getDataItemCount(): Int = list.size

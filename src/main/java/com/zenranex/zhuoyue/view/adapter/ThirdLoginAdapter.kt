@@ -11,12 +11,12 @@ import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.view.fragment.SelectLoginFragment
 
 class ThirdLoginAdapter(private val fragment: SelectLoginFragment,private val dataList: MutableList<Int>) : RecyclerView.Adapter<ThirdLoginAdapter.ThirdLoginHolder>(){
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ThirdLoginAdapter.ThirdLoginHolder {
-        return ThirdLoginHolder(fragment,dataList, LayoutInflater.from(p0.context).inflate(R.layout.zhuoyue_holder_third_login, p0, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThirdLoginAdapter.ThirdLoginHolder {
+        return ThirdLoginHolder(fragment,dataList, LayoutInflater.from(parent.context).inflate(R.layout.zhuoyue_holder_third_login, parent, false))
     }
 
-    override fun onBindViewHolder(p0: ThirdLoginAdapter.ThirdLoginHolder, p1: Int) {
-        p0.bindData(p1)
+    override fun onBindViewHolder(holder: ThirdLoginAdapter.ThirdLoginHolder, position: Int) {
+        holder.bindData(position)
     }
 
     override fun getItemCount(): Int = dataList.size

@@ -15,12 +15,12 @@ import com.zenranex.zhuoyue.presenter.HttpPresenter
 import com.zenranex.zhuoyue.view.OnPopClickListener
 
 class TokenLoginAdapter(private val onPopClickListener: OnPopClickListener, private val dataList: MutableList<LoginResponse>) : RecyclerView.Adapter<TokenLoginAdapter.LoginHolder>() {
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): TokenLoginAdapter.LoginHolder {
-        return LoginHolder(onPopClickListener,LayoutInflater.from(p0.context).inflate(R.layout.zhuoyue_holder_token_login, p0, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TokenLoginAdapter.LoginHolder {
+        return LoginHolder(onPopClickListener,LayoutInflater.from(parent.context).inflate(R.layout.zhuoyue_holder_token_login, parent, false))
     }
 
-    override fun onBindViewHolder(p0: LoginHolder, p1: Int) {
-        p0.bindData(dataList[p1])
+    override fun onBindViewHolder(holder: LoginHolder, position: Int) {
+        holder.bindData(dataList[position])
     }
 
     override fun getItemCount(): Int  = dataList.size

@@ -105,8 +105,8 @@ class PayDialog(
     }
   }
 
-  override fun onClick(p0: View?) {
-    when (p0?.id) {
+  override fun onClick(v: View?) {
+    when (v?.id) {
       R.id.zhuoyue_pay_btn_buy -> {
         // The tip's visibility is the recharge-or-buy flag set by onProductInfoResponse.
         if (tvRechargeTip.visibility == View.VISIBLE) {

@@ -115,8 +115,8 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener, VerifyCodeView
         // Runs for 60000 ms with a tick every 1000 ms. The button shows whole seconds left, so
         // 42500 ms shows "42".
         codeTimer = object : CountDownTimer(1000 * 60, 1000) {
-            override fun onTick(mSecond: Long) {
-                btnSend.text = (mSecond / 1000).toString()
+            override fun onTick(millisUntilFinished: Long) {
+                btnSend.text = (millisUntilFinished / 1000).toString()
                 // The send button stays disabled until onFinish, which blocks a resend during the
                 // countdown.
                 btnSend.isEnabled = false

@@ -64,7 +64,7 @@ class PayRecordFragment : Fragment(),
         progressBar = view.findViewById(R.id.zhuoyue_pay_record_progress_bar)
         recyclerView = view.findViewById<FooterRecyclerView>(R.id.zhuoyue_pay_record_recycler).apply {
             layoutManager = LinearLayoutManager(this@PayRecordFragment.context)
-            setonLoadMoreListener(this@PayRecordFragment)
+            setOnLoadMoreListener(this@PayRecordFragment)
         }
 
         swipeLayout.let {

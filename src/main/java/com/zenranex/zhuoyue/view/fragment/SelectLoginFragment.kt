@@ -76,7 +76,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         btnRegister.setOnClickListener(ClickProxy(this))
         btnQuickLogin.setOnClickListener(ClickProxy(this))
 
-        cbAgreement.setOnCheckedChangeListener { buttonView, isChecked ->
+        cbAgreement.setOnCheckedChangeListener { _, isChecked ->
             ZySDK.storePresenter?.saveUserAgree(isChecked)
         }
         // The listener is attached first, so restoring the stored value also saves it back
@@ -215,9 +215,9 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         }
     }
 
-    override fun onComplete(p0: Any) {
+    override fun onComplete(response: Any) {
         // Throws if the QQ result is not a JSONObject or has no access_token.
-        val accessToken = (p0 as JSONObject).getString("access_token")
+        val accessToken = (response as JSONObject).getString("access_token")
         // The access token goes in the same slot that WeChat fills with its app id, and the code
         // slot is left empty.
         ZySDK.httpPresenter?.thirdLoginOrBind(HttpPresenter.QQ_LOGIN_OR_BIND, "", accessToken, "1", this)

@@ -68,7 +68,7 @@ class FooterRecyclerView : RecyclerView {
     }
 
     //加载更多监听
-    fun setonLoadMoreListener(onLoadMoreListener: OnLoadMoreListener) {
+    fun setOnLoadMoreListener(onLoadMoreListener: OnLoadMoreListener) {
         this.onLoadMoreListener = onLoadMoreListener
     }
 
