@@ -42,7 +42,6 @@ import com.zenranex.zhuoyue.view.fragment.PayRecordFragment
 import com.zenranex.zhuoyue.view.widget.FooterRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

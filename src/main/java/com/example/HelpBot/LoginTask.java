@@ -1,6 +1,8 @@
 package com.example.HelpBot;
 
+import com.example.HelpBot.core.HelpBotErrorCode;
 import com.example.HelpBot.core.HelpBotResult;
+import com.example.HelpBot.log.HBlogger;
 
 /**
  * 执行登录并回调结果。
@@ -28,19 +30,19 @@ public class LoginTask implements Runnable {
                         params.callback,
                         result.getErrorCode() != null
                                 ? result.getErrorCode()
-                                : com.example.HelpBot.core.HelpBotErrorCode.LOGIN_FAILED,
+                                : HelpBotErrorCode.LOGIN_FAILED,
                         result.getErrorMessage() != null
                                 ? result.getErrorMessage()
-                                : com.example.HelpBot.core.HelpBotErrorCode.LOGIN_FAILED.getMessage());
+                                : HelpBotErrorCode.LOGIN_FAILED.getMessage());
             }
         } catch (Exception e) {
             // Any exception, including a null result from performLogin, is reported as
             // INTERNAL_ERROR instead of escaping the runnable.
-            com.example.HelpBot.log.HBlogger.e("HelpBot", "login 异常", e);
+            HBlogger.e("HelpBot", "login 异常", e);
             HelpBot.setLoggedIn(false);
             HelpBot.notifyError(
                     params.callback,
-                    com.example.HelpBot.core.HelpBotErrorCode.INTERNAL_ERROR,
+                    HelpBotErrorCode.INTERNAL_ERROR,
                     "登录异常: " + e.getMessage());
         }
     }

@@ -103,16 +103,14 @@ object ZySDK {
      * 注销
      */
     fun logout() {
-        ZySDK.loginUser = null
-        ZySDK.coinRate = null
+        loginUser = null
+        coinRate = null
         PersonalCenterActivity.bindInfo = null
         loopThread = null
         // Turns auto login off, so the next login() opens the login screen instead of
         // AutoLoginDialog.
         storePresenter?.saveAutoLogin(false)
-        if (null != zySDKListener) {
-            zySDKListener!!.logoutSuccess()
-        }
+        zySDKListener?.logoutSuccess()
     }
 
     /**
@@ -160,9 +158,7 @@ object ZySDK {
 
     internal fun onLoginSuccess(response: LoginResponse) {
         showFloatBar()
-        if (null != zySDKListener) {
-            zySDKListener!!.loginSuccess(response.accountid, response.token)
-        }
+        zySDKListener?.loginSuccess(response.accountid, response.token)
     }
 
     /**
@@ -207,7 +203,7 @@ object ZySDK {
                 true,
                 object : OnConfirmListener {
                     override fun dialogConfirm() {
-                        if (zySDKListener != null) zySDKListener?.exitSuccess()
+                        zySDKListener?.exitSuccess()
                     }
 
                     override fun dialogCancel() {

@@ -27,9 +27,8 @@ class HelpBotUtil {
         private const val SERVER_URL = "https://token-service.example/mt2/generate_token"
 
         fun customServiceInit(activity: Activity){
-            val builder: HelpBotConfig.Builder = HelpBotConfig.Builder()
             //在开发者中心复制ChannelId
-            val helpBotConfig: HelpBotConfig = builder
+            val helpBotConfig: HelpBotConfig = HelpBotConfig.Builder()
                 .channelId("YOUR_HELPBOT_CHANNEL_ID")
                 .domain("helpdesk.example")
                 .fullPrivacyMode(false)

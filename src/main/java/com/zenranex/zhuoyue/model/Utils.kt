@@ -133,8 +133,7 @@ fun createConfirmDialog(
     showNo: Boolean,
     confirmListener: OnConfirmListener
 ): AlertDialog {
-    val context: Context? = activity
-    val view = LayoutInflater.from(context).inflate(R.layout.zhuoyue_dialog_confirm, activity?.let {
+    val view = LayoutInflater.from(activity).inflate(R.layout.zhuoyue_dialog_confirm, activity?.let {
         FrameLayout(it)
     })
     val mTitleTV = view.findViewById<TextView>(R.id.zhuoyue_tv_title_confirm)
@@ -146,7 +145,7 @@ fun createConfirmDialog(
     }
 
     mTitleTV.text = title
-    val builder = AlertDialog.Builder(context, R.style.Style_ZyDialog)
+    val builder = AlertDialog.Builder(activity, R.style.Style_ZyDialog)
     builder.setView(view)
     builder.setCancelable(cancelable)
     // The dialog is created before the listeners so the click lambdas can dismiss it. ClickProxy
@@ -175,23 +174,21 @@ fun formatTime(second: Long): String {
 }
 
 fun Activity.getPhoneInfo(): String {
-    val context = this
     val dm = DisplayMetrics()
-    context.windowManager.defaultDisplay
+    windowManager.defaultDisplay
         .getMetrics(dm)
-    val phoneInfo: String
     val build = StringBuilder()
     try {
-        build.append("packagename:" + context.packageName)
+        build.append("packagename:" + packageName)
         build.append(
-            ";versionCode:" + context.packageManager.getPackageInfo(
-                context.packageName,
+            ";versionCode:" + packageManager.getPackageInfo(
+                packageName,
                 0
             ).versionCode
         )
         build.append(
-            ";versionName:" + context.packageManager.getPackageInfo(
-                context.packageName,
+            ";versionName:" + packageManager.getPackageInfo(
+                packageName,
                 0
             ).versionName
         )
@@ -206,7 +203,7 @@ fun Activity.getPhoneInfo(): String {
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
     }
-    phoneInfo = build.toString()
+    val phoneInfo = build.toString()
     // Output over 300 chars is cut to 299. Output of exactly 300 is kept.
     return if (phoneInfo.length > 300) phoneInfo.substring(0, 299) else phoneInfo
 }

@@ -65,7 +65,7 @@ class PersonalCenterActivity : BaseActivity(), BindInfoView, LoginView, CoinRate
 
         val tvRight = findViewById<TextView>(R.id.zhuoyue_tv_right)
         val tvMyAccount = findViewById<TextView>(R.id.zhuoyue_personal_tv_account)
-        tvMyCoin = findViewById<TextView>(R.id.zhuoyue_personal_tv_coin)
+        tvMyCoin = findViewById(R.id.zhuoyue_personal_tv_coin)
         val rv = findViewById<RecyclerView>(R.id.zhuoyue_personal_rv)
 
         tvRight.setOnClickListener(ClickProxy {

@@ -49,11 +49,11 @@ internal class ConsumeAdapter(val list: List<BasePayData>, val fragment: PayReco
          * record is null until bindData runs, so a click before binding does nothing.
          */
         init {
-            view.setOnClickListener(ClickProxy(View.OnClickListener {
+            view.setOnClickListener(ClickProxy {
                 record?.let {
                     fragment.onItemClick(it)
                 }
-            }))
+            })
         }
 
         fun bindData(record: ConsumeData) {

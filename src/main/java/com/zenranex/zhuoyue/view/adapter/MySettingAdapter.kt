@@ -49,10 +49,10 @@ internal class MySettingAdapter(private val activity: PersonalCenterActivity, pr
         private val gpSplit: Group = view.findViewById(R.id.zhuoyue_holder_my_setting_gp_split)
 
         init {
-            view.setOnClickListener(ClickProxy(View.OnClickListener {
+            view.setOnClickListener(ClickProxy {
                 // settingData is lateinit, so a click before bindData would throw.
                 activity.onSettingClick(settingData)
-            }))
+            })
         }
 
         fun bindData(data: SettingData) {

@@ -45,14 +45,14 @@ internal class RecentLoginAdapter(private val onPopClickListener: OnPopClickList
          * holders report the row they currently show.
          */
         init {
-            view.setOnClickListener(ClickProxy(View.OnClickListener {
+            view.setOnClickListener(ClickProxy {
                 onPopClickListener.onPopItemClick(showName, loginResponse)
-            }))
+            })
             // The delete icon has its own listener, so tapping it reports a delete and not an item
             // click.
-            ivLogin.setOnClickListener(ClickProxy(View.OnClickListener {
+            ivLogin.setOnClickListener(ClickProxy {
                 onPopClickListener.onPopItemDelete(showName, loginResponse)
-            }))
+            })
         }
 
         fun bindData(data: LoginResponse) {

@@ -40,7 +40,7 @@ internal class RechargeAdapter(val list: List<BasePayData>, val fragment: PayRec
             // The listener is set once per holder and reads record when clicked, so a recycled
             // holder reports its current item. Before the first bind, record is null and a click
             // does nothing.
-            view.setOnClickListener(ClickProxy { record?.let { fragment.onItemClick(it  as BasePayData) }})
+            view.setOnClickListener(ClickProxy { record?.let { fragment.onItemClick(it) }})
         }
 
         fun bindData(record: RechargeData){

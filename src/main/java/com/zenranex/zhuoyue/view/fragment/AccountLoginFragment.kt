@@ -81,7 +81,7 @@ class AccountLoginFragment : BaseFragment(), View.OnClickListener,
         etAccount = view.findViewById(R.id.zhuoyue_account_et_login_account)
         etPassword = view.findViewById(R.id.zhuoyue_account_et_login_password)
         val ivRecentLogin = view.findViewById<ImageView>(R.id.zhuoyue_iv_recent_login)
-        cbShowPassword = view.findViewById<CheckBox>(R.id.zhuoyue_account_cb_show_password)
+        cbShowPassword = view.findViewById(R.id.zhuoyue_account_cb_show_password)
         val tvFindPassword = view.findViewById<TextView>(R.id.zhuoyue_account_tv_find_password)
         val tvGoMobile = view.findViewById<TextView>(R.id.zhuoyue_account_tv_go_mobile)
         val btnLogin = view.findViewById<Button>(R.id.zhuoyue_account_btn_login)

@@ -32,7 +32,7 @@ open class BaseFragment : Fragment() {
         val ivBack = view.findViewById<ImageView>(R.id.zhuoyue_iv_back)
         val tvTitle = view.findViewById<TextView>(R.id.zhuoyue_tv_title)
         tvTitle?.text = title
-        ivBack?.setOnClickListener(ClickProxy(View.OnClickListener { finish() }))
+        ivBack?.setOnClickListener(ClickProxy { finish() })
     }
 
     protected fun realNameAuthentication(response: LoginResponse) {

@@ -67,10 +67,8 @@ class PayRecordFragment : Fragment(),
             setOnLoadMoreListener(this@PayRecordFragment)
         }
 
-        swipeLayout.let {
-            it.setOnRefreshListener(this)
-            it.setColorSchemeColors(resources.getColor(R.color.zhuoyue_blue))
-        }
+        swipeLayout.setOnRefreshListener(this)
+        swipeLayout.setColorSchemeColors(resources.getColor(R.color.zhuoyue_blue))
 
         // Both adapters hold the same dataList. Changes made in onRecordRps appear only after the
         // notify calls there.

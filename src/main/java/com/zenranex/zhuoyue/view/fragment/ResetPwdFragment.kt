@@ -84,8 +84,8 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
                     }
                     TextUtils.isEmpty(password) -> {
                         Toast.makeText(activity, R.string.zhuoyue_title_64, Toast.LENGTH_SHORT)
-                            .show();
-                        return;
+                            .show()
+                        return
                     }
                 }
                 ZySDK.httpPresenter?.resetPassword(
@@ -112,8 +112,7 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
         // On success the dialog stays open through the login call and closes in onLoginResponse.
         // The password is read from the field again, so it uses the field's current text.
         if (response.code == "1") {
-            val user = ZySDK.loginUser
-            user?.let {
+            ZySDK.loginUser?.let {
                 it.password = etPassword.text.toString()
                 ZySDK.storePresenter
                     ?.saveLoginUser(ZySDK.loginUserList ?: ArrayList(), it)

@@ -41,14 +41,12 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
      * height are fixed at that moment and do not follow later list changes.
      */
     private val popupWindow: PopupWindow by lazy {
-        val inflaterContent = LayoutInflater.from(activity)
         val view: View =
-            inflaterContent.inflate(R.layout.zhuoyue_popup_recent_login, activity?.let(::FrameLayout))
+            LayoutInflater.from(activity).inflate(R.layout.zhuoyue_popup_recent_login, activity?.let(::FrameLayout))
         val recyclerView: RecyclerView = view.findViewById(R.id.zhuoyue_rv_recent_login)
         recentLoginAdapter = RecentLoginAdapter(this, loginUserList)
         recyclerView.adapter = recentLoginAdapter
-        val layoutManager = LinearLayoutManager(activity)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // With more than two accounts the popup is capped at this dimension; otherwise it wraps
         // its content. The height falls back to 0 when no activity is attached.
@@ -98,8 +96,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
             R.id.zhuoyue_token_btn_login -> {
                 // Nothing is sent when no user is selected. The progress dialog is closed in
                 // onLoginResponse.
-                val loginUser = ZySDK.loginUser
-                loginUser?.let {
+                ZySDK.loginUser?.let {
                     ZySDK.httpPresenter
                         ?.verifyTokenLogin(it.loginType, it.token, this)
                     progressDialog.show()

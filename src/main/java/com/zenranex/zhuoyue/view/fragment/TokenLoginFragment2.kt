@@ -47,8 +47,7 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
         tokenLoginAdapter =
             TokenLoginAdapter(this, loginUserList ?: mutableListOf())
         rvLogin.adapter = tokenLoginAdapter
-        val layoutManager = LinearLayoutManager(activity)
-        rvLogin.layoutManager = layoutManager
+        rvLogin.layoutManager = LinearLayoutManager(activity)
         tvNewLogin.setOnClickListener(ClickProxy {
             val bundle = Bundle()
             startFragment(this, bundle, SelectLoginFragment())
@@ -61,11 +60,9 @@ class TokenLoginFragment2 : BaseFragment(), OnPopClickListener, LoginView {
      * onLoginResponse.
      */
     override fun onPopItemClick(showName: String, loginResponse: LoginResponse) {
-        loginResponse.let {
-            ZySDK.httpPresenter
-                ?.verifyTokenLogin(it.loginType, it.token, this)
-            progressDialog.show()
-        }
+        ZySDK.httpPresenter
+            ?.verifyTokenLogin(loginResponse.loginType, loginResponse.token, this)
+        progressDialog.show()
     }
 
     override fun onPopItemDelete(showName: String, loginResponse: LoginResponse) {

@@ -2,7 +2,6 @@ package com.zenranex.zhuoyue.view.widget
 
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.widget.CompoundButton
 import android.widget.EditText
 
@@ -22,7 +21,7 @@ class EtShowCheckedListener(private val editText: EditText) : CompoundButton.OnC
 
         // The field's text is Editable, which is Spannable. Moving the selection keeps the cursor
         // at the end after the input type changes.
-        Selection.setSelection(editText.text as Spannable, editText.text.length)
+        Selection.setSelection(editText.text, editText.text.length)
     }
 
 }

@@ -91,8 +91,8 @@ class FloatToolBar : ImageView {
                 lastY = this.y
             }
             MotionEvent.ACTION_MOVE -> {
-                var offsetX = event.x - lastEventX
-                var offsetY = event.y - lastEventY
+                val offsetX = event.x - lastEventX
+                val offsetY = event.y - lastEventY
                 this.x = this.x + offsetX
                 this.y = this.y + offsetY
                 // Clamps the position to [0, parentWidth - width] and [0, parentHeight - height].
